@@ -1,0 +1,52 @@
+package com.dalbelix.workflow.task;
+
+import com.pdx.batch.proto.BatchEngine;
+
+/**
+ * Severity defaults to ERROR.
+ */
+public class ValidateFieldCount implements RowValidator {
+    private int _count = -1;
+    private Severity _severity = Severity.ERROR;
+
+    static ValidateFieldCount fromProtocol(BatchEngine.ValidateFieldCount v) {
+        ValidateFieldCount result = new ValidateFieldCount();
+
+        if (v.hasCount())
+            result._count = v.getCount();
+
+        if (v.hasSeverity())
+            result._severity = Severity.fromInteger(v.getSeverity().getNumber());
+
+        return result;
+    }
+
+    public void prepareToRun() {
+    }
+
+    public void cleanup() {
+    }
+
+    public boolean validate(ValidateFiles validateFiles, String[] columns, int row)
+    throws ValidationException {
+        // With no count given, the first file's header width is used and then kept. prepareToRun
+        // and cleanup do not reset it, so later files are held to that width.
+        if (_count < 0)
+            _count = validateFiles.getCsvReader().getHeader().size();
+
+        if (columns.length != _count) {
+            String err = "file '" + validateFiles.getWorkingFileName() + "' " +
+                         "expected " + _count + " fields but found " + columns.length +
+                         " on row " + row;
+            // On a mismatch, log's answer becomes the row's result.
+            return log(validateFiles, err);
+        }
+
+        return true;
+    }
+
+    private boolean log(ValidateFiles vf, String err)
+    throws ValidationException {
+        return vf.log("FIELD_COUNT", err, _severity);
+    }
+}
