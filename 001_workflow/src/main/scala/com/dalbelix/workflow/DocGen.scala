@@ -670,11 +670,11 @@ s"""<div class="lb-workflow-comment-title"><span>$t</span></div>""")
     }
 
     // test all lines against spec for Markdown comment
-    val hasPlainLine = comment.text.lines.exists(line => !line.matches("^[ ]*\\*.*$|^[ ]*$"))
+    val hasPlainLine = comment.text.linesIterator.exists(line => !line.matches("^[ ]*\\*.*$|^[ ]*$"))
 
     val text = if(!hasPlainLine) {
       // Removes the leading "*" and at most one following space, so " * foo" becomes "foo".
-      comment.text.lines
+      comment.text.linesIterator
         .map(line => line.replaceFirst("^[ ]*\\*[ ]?", ""))
         .mkString("\n")
     } else 

@@ -1804,7 +1804,7 @@ object Main {
       builder.build
     }
     val req = ControlRequest.newBuilder.setStart(
-      Control.Start.newBuilder.setName(workflowName).addAllArg(args))
+      Control.Start.newBuilder.setName(workflowName).addAllArg(args.toList))
     val exchange = new ProtoBufExchange[ControlRequest, ControlResponse](
       req.build, ControlResponse.newBuilder)
     // A successful reply that carries exceptions is turned into a failed future here. Errors are

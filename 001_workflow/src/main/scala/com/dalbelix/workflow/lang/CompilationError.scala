@@ -33,7 +33,7 @@ object CompilationError {
         case p: ParseErrorWrapper =>
           out.println(s"$title parsing '${contextPath(ctx)}':")
           // Parboiled renders its own position and excerpt, so each of its lines is just indented.
-          ErrorUtils.printParseError(p.error).lines.foreach { line =>
+          ErrorUtils.printParseError(p.error).linesIterator.foreach { line =>
             out.print(indent)
             out.println(line)
           }
@@ -74,7 +74,7 @@ object CompilationError {
 
   def printLines(input: String) {
     var i = 1
-    input.lines foreach { line =>
+    input.linesIterator foreach { line =>
       System.err.println("% 3d".format(i) + " " + line)
       i += 1
     }

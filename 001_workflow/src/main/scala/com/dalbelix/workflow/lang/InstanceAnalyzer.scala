@@ -68,7 +68,7 @@ object InstanceAnalyzer {
             val workflowTypeClass =
               options.getExtension(TaskConfig.workflowTypeClass)
             val typedValue = TaskInput.createTypedValue(value,
-              Class.forName(workflowTypeClass))
+              Class.forName(workflowTypeClass).asInstanceOf[Class[com.dalbelix.workflow.typesystem.TypedValue]])
             warnings ++= typedValue.getWarnings.map(w =>
               new CompilationWarning(context, w))
           }

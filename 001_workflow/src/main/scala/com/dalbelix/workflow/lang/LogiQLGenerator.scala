@@ -184,7 +184,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
       BlockType.ACTIVE,
       Array[String](),
       Array[String](),
-      ImmutableList.copyOf(asJavaCollection(sections.toIterable)))
+      ImmutableList.copyOf[BlockSection](asJavaCollection(sections.toIterable)))
   }
 
   def generateLegacyActiveBlock() : String = {
@@ -506,7 +506,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
       syncAction.addRow(row)
     }
 
-    val syncProcess = factory.get("syncProcess")
+    val syncProcess = factory.get("syncProcess");
     {
       val row = syncProcess.createRow()
       generateProcessCreate(s, syncProcess.varname, row)
@@ -663,7 +663,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
         "par")
       table.addRow(row)
     }
-    val ctable = factory.get("parallelCreate")
+    val ctable = factory.get("parallelCreate");
     {
       val row = ctable.createRow()
       generateProcessCreate(p, ctable.varname, row)

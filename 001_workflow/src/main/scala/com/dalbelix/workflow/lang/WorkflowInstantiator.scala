@@ -38,7 +38,7 @@ class WorkflowInstantiator {
 
     // The main workflow gets only its parameter defaults. The synthetic root reference keeps the
     // call stack non-empty for source references.
-    val created = instantiate(main, computeActuals(main, Map(), Nil), List(createReferenceToMain(main)))
+    val created = instantiate(main, computeActuals(main, Map[String, Data](), Nil), List(createReferenceToMain(main)))
 
     // Throws if the main expression instantiates to None.
     created.get

@@ -110,7 +110,7 @@ class Swing(var data: Response, val status: Option[Status]) {
           // Records the event dispatch thread so the join below can wait on it.
           swingThread = Thread.currentThread
           val frame = new JFrame("DalbeLix Workflows")
-          frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE)
+          frame.setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE)
           frame.add(createContents())
           frame.setSize(800, 600)
           frame.setVisible(true)

@@ -50,7 +50,7 @@ public class GetBranchNames extends ServiceTask
         throws ServiceException
     {
         Set<String> branches = getBranches();
-        Map<String, Object> responseValues = new HashMap<String, Object>();
+        Map<String, Set<String>> responseValues = new HashMap<String, Set<String>>();
         responseValues.put("branches", branches);
 
         return createSetResponse(responseValues);

@@ -143,7 +143,7 @@ public class GetWorkbookInfo extends WorkbookTask
             }
         }
 
-        Map<String, Object> responseValues = new HashMap<String, Object>();
+        Map<String, Set<String>> responseValues = new HashMap<String, Set<String>>();
         responseValues.put("workbooks", wbNames);
         responseValues.put("paths", paths);
 

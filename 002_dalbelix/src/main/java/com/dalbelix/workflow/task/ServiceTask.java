@@ -647,7 +647,7 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
      * statement future fails the result, since allAsList fails as a whole. A missing or
      * non-SUCCESS outcome gives fail.
      */
-    ListenableFuture<ResponseAction> waitForTransaction(List<ListenableFuture<?>> stmfutures, final DelimTxn txn, final int timeout) {
+    ListenableFuture<ResponseAction> waitForTransaction(List<? extends ListenableFuture<?>> stmfutures, final DelimTxn txn, final int timeout) {
     	ListenableFuture<List<Object>> allStmFutures = Futures.allAsList(stmfutures);
     	ListenableFuture<ResponseAction> resp = Futures.transform(allStmFutures, new AsyncFunction<List<Object>, ResponseAction>() {
             public ListenableFuture<ResponseAction> apply(List<Object> input) {

@@ -186,7 +186,7 @@ public class ValidateManifest extends AsyncTask.AbstractAsyncTask {
 		List<String> files = new ArrayList<>();
 
 		if (_manifest.startsWith("s3:")) {
-			List<String> cloudFiles = _cloudStoreUtils
+			Set<String> cloudFiles = _cloudStoreUtils
 					.findMatchingServiceFiles(_manifest);
 			files.addAll(cloudFiles);
 		} else {

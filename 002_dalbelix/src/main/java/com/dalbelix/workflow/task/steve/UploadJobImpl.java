@@ -59,7 +59,7 @@ public class UploadJobImpl extends SteveBaseTask
         @Override
         public ResponseAction apply(String jobId)
         {
-          Map<String,Object> output = new HashMap<>();
+          Map<String,String> output = new HashMap<>();
           output.put("job_id",jobId);
           output.put("out_job_impl_id",jobImplId);
           return createScalarResponse(output);

@@ -1,0 +1,57 @@
+package com.dalbelix.workflow
+
+import java.io.{ByteArrayOutputStream, PrintStream}
+
+import org.junit.Assert._
+import org.junit.Test
+
+/** The command-line rules that every command rests on, through Main.execute as main runs it. */
+class MainCommandLineTest {
+
+  /** Runs the command line; returns the exit code and what went to stderr. */
+  def run(args: String*): (Int, String) = {
+    val err = new ByteArrayOutputStream()
+    val saved = System.err
+    System.setErr(new PrintStream(err, true))
+    try (Main.execute(Main.create(), args.toArray), err.toString)
+    finally System.setErr(saved)
+  }
+
+  def assertRefused(expected: String, args: String*): Unit = {
+    val (code, err) = run(args: _*)
+    assertEquals(1, code)
+    assertTrue(err, err.contains("error: " + expected))
+  }
+
+  @Test def missingCommandPrintsUsage(): Unit = {
+    val (code, err) = run()
+    assertEquals(1, code)
+    assertTrue(err, err.contains("Usage: lb workflow [options] command [command options]"))
+    for (c <- Seq("generate", "check", "create", "install", "start", "status", "info",
+                  "driver", "action", "purge", "run", "replay", "doc"))
+      assertTrue(c, err.contains("    " + c))
+  }
+
+  @Test def badOptionValuesAreRefused(): Unit = {
+    assertRefused("Invalid param syntax for 'x': it must be parameter=value.",
+                  "check", "--param", "x", "-f", "a.wf")
+    assertRefused("Invalid binding syntax for 'p': it must be predicate=value.",
+                  "run", "--binding", "p", "-f", "a.wf")
+    assertRefused("File '" + new java.io.File("missing.wf").getAbsolutePath + "' does not exist",
+                  "check", "-f", "missing.wf")
+    assertRefused("Invalid commit mode: 'fast' ('diskcommit' and 'softcommit' are valid modes)",
+                  "driver", "--commit-mode", "fast")
+  }
+
+  @Test def purgeNeedsOneKindOfCriterion(): Unit = {
+    assertRefused("Some criteria must be specified to purge workflows.", "purge")
+    assertRefused("--all cannot be used together with other criteria.",
+                  "purge", "--all", "--name", "wf")
+  }
+
+  @Test def infoNeedsAReport(): Unit = {
+    assertRefused("Either --raw or --json is required.", "info")
+    assertRefused("Options --raw and --json cannot be used together.",
+                  "info", "--raw", "a", "--json", "b")
+  }
+}
