@@ -327,7 +327,7 @@ object Status {
     }
 
     val exchange =
-      new com.dalbelix.bloxweb.ProtoBufExchange(req.build,
+      new com.dalbelix.bloxweb.ProtoBufExchange[StatusService.Request, StatusService.Response](req.build,
         StatusService.Response.newBuilder)
 
     status.createStatusServiceClient.postMessage(exchange)

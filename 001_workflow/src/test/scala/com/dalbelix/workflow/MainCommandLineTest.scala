@@ -13,14 +13,16 @@ class MainCommandLineTest {
     val err = new ByteArrayOutputStream()
     val saved = System.err
     System.setErr(new PrintStream(err, true))
-    try (Main.execute(Main.create(), args.toArray), err.toString)
-    finally System.setErr(saved)
+    try {
+      val code = Main.execute(Main.create(), args.toArray)
+      (code, err.toString)
+    } finally System.setErr(saved)
   }
 
   def assertRefused(expected: String, args: String*): Unit = {
     val (code, err) = run(args: _*)
     assertEquals(1, code)
-    assertTrue(err, err.contains("error: " + expected))
+    assertTrue(err, err.startsWith("error: ") && err.contains(expected))
   }
 
   @Test def missingCommandPrintsUsage(): Unit = {
@@ -52,6 +54,6 @@ class MainCommandLineTest {
   @Test def infoNeedsAReport(): Unit = {
     assertRefused("Either --raw or --json is required.", "info")
     assertRefused("Options --raw and --json cannot be used together.",
-                  "info", "--raw", "a", "--json", "b")
+                  "info", "--raw", "pom.xml", "--json", "pom.xml")
   }
 }

@@ -58,15 +58,16 @@ object InstanceAnalyzer {
       else
       {
         val options = messageDescriptor.getOptions
+        val typeClassOption: com.google.protobuf.ExtensionLite[com.google.protobuf.DescriptorProtos.MessageOptions, String] = TaskConfig.workflowTypeClass
 
         try
         {
           // Types carrying the workflowTypeClass option are parsed by the class it names instead
           // of as JSON. That class's parse warnings become compilation warnings.
-          if (options.hasExtension(TaskConfig.workflowTypeClass))
+          if (options.hasExtension(typeClassOption))
           {
             val workflowTypeClass =
-              options.getExtension(TaskConfig.workflowTypeClass)
+              options.getExtension(typeClassOption)
             val typedValue = TaskInput.createTypedValue(value,
               Class.forName(workflowTypeClass).asInstanceOf[Class[com.dalbelix.workflow.typesystem.TypedValue]])
             warnings ++= typedValue.getWarnings.map(w =>

@@ -19,7 +19,7 @@ import com.dalbelix.bloxweb.util.TimeUtils
 import com.dalbelix.workflow.Status
 import com.dalbelix.workflow.Main.Status
 import com.dalbelix.workflow.status.StatusService.{
-  Response, Workflow => Flow, WorkflowInstance => Instance, ProcessInstance}
+  Request, Response, Workflow => Flow, WorkflowInstance => Instance, ProcessInstance}
 import com.dalbelix.bloxweb.ProtoBufExchange
 
 class Swing(var data: Response, val status: Option[Status]) {
@@ -144,9 +144,9 @@ class Swing(var data: Response, val status: Option[Status]) {
     // Disabled until the request succeeds or fails, so only one refresh is in flight at a time.
     refresh.setEnabled(false)
     Futures.addCallback(Status.retrieveStatus(status),
-      new FutureCallback[ProtoBufExchange]() {
+      new FutureCallback[ProtoBufExchange[Request, Response]]() {
 
-        override def onSuccess(exchange: ProtoBufExchange) {
+        override def onSuccess(exchange: ProtoBufExchange[Request, Response]) {
           data = exchange.getResponseMessage().asInstanceOf[Response]
           tree.setModel(new WorkflowTreeModel(data))
           setExpandedState(tree, expandedState)

@@ -1,0 +1,80 @@
+// Tests of `info` on the saved status reports in examples/ (tree print, depth and types, longest tasks).
+package com.dalbelix.workflow
+
+import java.io.{ByteArrayOutputStream, PrintStream}
+
+import org.junit.Assert._
+import org.junit.Test
+
+class InfoTest {
+  val raw = "../examples/status-report.txt"
+  val json = "../examples/status-report.json"
+
+  /** Runs `info` with the arguments; returns the exit code and the lines printed to stdout. */
+  def info(args: String*): (Int, Seq[String]) = {
+    val out = new ByteArrayOutputStream()
+    val ps = new PrintStream(out, true, "UTF-8")
+    val saved = System.out
+    System.setOut(ps)
+    try {
+      val code = Console.withOut(ps)(Main.execute(Main.create(), ("info" +: args).toArray))
+      (code, out.toString("UTF-8").split("\n").toSeq)
+    } finally System.setOut(saved)
+  }
+
+  def lines(args: String*): Seq[String] = {
+    val (code, out) = info(args: _*)
+    assertEquals(0, code)
+    out
+  }
+
+  @Test def printsTheProcessTree(): Unit = {
+    val out = lines("--raw", raw)
+    assertEquals(out, lines("--json", json))
+    assertEquals("Workflow 'nightly_load' created at '2024-03-05 02:00:00 UTC' rooted by '100'.", out.head)
+    assertEquals(Seq(
+      "  seq_0 (100)",
+      "    ├─lb.Log (101)",
+      "    ├─par_0 (102)",
+      "    │ ├─lb.UnpackArchive (103)",
+      "    │ ├─seq_1 (104)",
+      "    │ │ ├─lb.Sleep (105)",
+      "    │ │ └─lb.Log (106)",
+      "    │ └─lb.ExecuteLogiQL (107)",
+      "    └─lb.Log (108)"), out.filter(_.matches(".*\\(\\d+\\)")))
+    for (l <- Seq(
+        "    │ │     total duration: 0h 10m 06s",
+        "    │ │     execution duration: 0h 10m 00s",
+        "    │ │         files (3) = '/data/work/sales.csv', '/data/work/stock.csv', '/data/work/stores.csv'",
+        "    │ │         (2024-03-05 02:00:05 UTC)   2 = Executing",
+        "    │       current state: Failed",
+        "    │           line      = '11'"))
+      assertTrue(l, out.contains(l))
+  }
+
+  @Test def printsDepthAndTypes(): Unit = {
+    for (file <- Seq("--raw" -> raw, "--json" -> json)) {
+      assertEquals(Seq("Workflow nightly_load has depth 3."), lines(file._1, file._2, "--depth"))
+      val types = lines(file._1, file._2, "--types")
+      assertEquals("Workflow has 9 processes.", types.head)
+      assertEquals("      3 => com.dalbelix.workflow.task.Log", types(1))
+      assertEquals(Set(
+        "      2 => seq", "      1 => par", "      1 => com.dalbelix.workflow.task.Sleep",
+        "      1 => com.dalbelix.workflow.task.UnpackArchive",
+        "      1 => com.dalbelix.workflow.task.ExecuteLogiQL"), types.drop(2).toSet)
+    }
+  }
+
+  @Test def ordersTasksByDuration(): Unit = {
+    def top(option: String): Seq[String] = {
+      val out = lines("--json", json, option, "3")
+      assertEquals("Workflow rooted at 100 has 9 processes.", out.head)
+      assertEquals(Seq("Task 1", "Task 2", "Task 3"), out.filter(_.startsWith("Task ")))
+      out.filter(_.matches("  lb\\.\\w+ \\(\\d+\\)")).map(_.trim)
+    }
+    assertEquals(Seq("lb.ExecuteLogiQL (107)", "lb.UnpackArchive (103)", "lb.Sleep (105)"), top("--total"))
+    assertEquals(Seq("lb.UnpackArchive (103)", "lb.Sleep (105)", "lb.Log (101)"), top("--exec"))
+    assertEquals(Seq("lb.Sleep (105)", "lb.UnpackArchive (103)", "lb.Log (101)"), top("--non-exec"))
+    assertEquals(1, info("--raw", raw, "--total", "3", "--exec", "3")._1)
+  }
+}
