@@ -102,6 +102,7 @@ public abstract class MyProtoBufSession<REQ extends Message, RES extends Message
   }
 
   private void closeSocket() {
+    reader.shutdown();
     try {
       socket.close();
     } catch (IOException e) {

@@ -1,6 +1,7 @@
 // Replacement for the maker's web-client library (ProtobufServiceClient), written from the
 // project's calls: the exchange's request goes as the body (protobuf binary or JSON), the reply body
-// fills the exchange, and the future completes with that same exchange.
+// fills the exchange, and the future completes with that same exchange. With setGZIP the request
+// body is gzipped (Content-Encoding: gzip) and a gzipped reply is accepted.
 package com.dalbelix.bloxweb.client;
 
 import com.dalbelix.bloxweb.ProtoBufExchange;
