@@ -350,9 +350,9 @@ class Swing(var data: Response, val status: Option[Status]) {
               _.getKey == "task_implementation_class").map {
             _.getValue(0) match {
               case n if n.startsWith("com.dalbelix.workflow.task.") =>
-                // 28 is the length of "com.dalbelix.workflow.task.", so
+                // 27 is the length of "com.dalbelix.workflow.task.", so
                 // "com.dalbelix.workflow.task.Foo" shows as "Foo".
-                n.substring(28)
+                n.substring(27)
               case n => n
             }
           }
