@@ -344,7 +344,7 @@ object Main {
               if (filename == null && unit.path.get.toString.endsWith("stdlib.wf")) {
                 true
               } else
-                unit.path == input
+                unit.path == input.map(_.normalize)
             }
 
             if (!main.isEmpty) {

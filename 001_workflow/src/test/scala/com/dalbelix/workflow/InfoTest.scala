@@ -10,21 +10,22 @@ class InfoTest {
   val raw = "../examples/status-report.txt"
   val json = "../examples/status-report.json"
 
-  /** Runs `info` with the arguments; returns the exit code and the lines printed to stdout. */
-  def info(args: String*): (Int, Seq[String]) = {
-    val out = new ByteArrayOutputStream()
+  /** Runs `info` with the arguments; returns the exit code, the lines printed to stdout and stderr. */
+  def info(args: String*): (Int, Seq[String], String) = {
+    val (out, err) = (new ByteArrayOutputStream(), new ByteArrayOutputStream())
     val ps = new PrintStream(out, true, "UTF-8")
-    val saved = System.out
+    val (savedOut, savedErr) = (System.out, System.err)
     System.setOut(ps)
+    System.setErr(new PrintStream(err, true))
     try {
       val code = Console.withOut(ps)(Main.execute(Main.create(), ("info" +: args).toArray))
-      (code, out.toString("UTF-8").split("\n").toSeq)
-    } finally System.setOut(saved)
+      (code, out.toString("UTF-8").split("\n").toSeq, err.toString)
+    } finally { System.setOut(savedOut); System.setErr(savedErr) }
   }
 
   def lines(args: String*): Seq[String] = {
-    val (code, out) = info(args: _*)
-    assertEquals(0, code)
+    val (code, out, err) = info(args: _*)
+    assertEquals(err, 0, code)
     out
   }
 
@@ -75,6 +76,7 @@ class InfoTest {
     assertEquals(Seq("lb.ExecuteLogiQL (107)", "lb.UnpackArchive (103)", "lb.Sleep (105)"), top("--total"))
     assertEquals(Seq("lb.UnpackArchive (103)", "lb.Sleep (105)", "lb.Log (101)"), top("--exec"))
     assertEquals(Seq("lb.Sleep (105)", "lb.UnpackArchive (103)", "lb.Log (101)"), top("--non-exec"))
-    assertEquals(1, info("--raw", raw, "--total", "3", "--exec", "3")._1)
+    val (code, _, err) = info("--raw", raw, "--total", "3", "--exec", "3")
+    assertEquals((1, "error: Options --total and --exec cannot be used together.\n"), (code, err))
   }
 }
