@@ -53,6 +53,18 @@ class CompilerTest {
     assertTrue(data, data.contains("lang:pulse(`start_requested_"))
   }
 
+  @Test def blockKindFollowsTheOptions(): Unit = {
+    def flow(options: String*): String = {
+      val out = tempDir()
+      val (code, err) = run(Seq("generate", "-f", "../examples/files.wf", "-o", out.getPath) ++ options: _*)
+      assertEquals(err, 0, code)
+      new String(Files.readAllBytes(new File(out, "flow.logic").toPath), "UTF-8")
+    }
+    assertTrue(flow().startsWith("block(`flow) {\n  execute(),"))
+    assertTrue(flow("--inactive").startsWith("block(`flow) {\n  inactive(),"))
+    assertFalse(flow("--legacy").contains("block(`"))
+  }
+
   @Test def docWritesPagesAndAssets(): Unit = {
     val out = tempDir()
     val (code, err) = run("doc", "-f", "../examples/pipeline.wf", "-o", out.getPath, "--title", "T1")

@@ -195,10 +195,10 @@ public class DatalogBuilder {
   }
 
   public static BlockSection clauses(ClauseList clauses) {
-    return new BlockSection(clauses);
+    return new BlockSection("clauses", clauses);
   }
 
   public static BlockSection sealed(ClauseList clauses) {
-    return new BlockSection(clauses);
+    return new BlockSection("sealed", clauses);
   }
 }

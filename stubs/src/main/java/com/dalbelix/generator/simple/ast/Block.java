@@ -19,12 +19,22 @@ public class Block implements StringBuildable {
   }
 
   public boolean isEmpty() {
-    return StringBuildable.StringBuildableHelper.defaultString(this).isEmpty();
+    for (BlockSection s : sections) {
+      if (!StringBuildable.StringBuildableHelper.defaultString(s.clauses).isEmpty()) return false;
+    }
+    return true;
   }
 
+  /** A module block: block(`name) { [inactive(),|execute(),] sealed(`{...}), clauses(`{...}) } <-- . */
   public void build(StringBuilder sb) {
-    for (BlockSection s : sections) {
+    sb.append("block(`").append(name).append(") {\n");
+    if (type != BlockType.ACTIVE) sb.append("  ").append(type.name().toLowerCase()).append("(),\n");
+    for (int i = 0; i < sections.size(); i++) {
+      BlockSection s = sections.get(i);
+      sb.append("  ").append(s.kind).append("(`{\n");
       s.clauses.build(sb);
+      sb.append("  })").append(i < sections.size() - 1 ? ",\n" : "\n");
     }
+    sb.append("} <-- .\n");
   }
 }

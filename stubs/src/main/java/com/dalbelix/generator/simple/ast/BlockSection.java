@@ -2,9 +2,12 @@
 package com.dalbelix.generator.simple.ast;
 
 public class BlockSection {
+  final String kind;
   final ClauseList clauses;
 
-  public BlockSection(ClauseList clauses) {
+  /** kind: "clauses" or "sealed" (clauses that other blocks may not add to). */
+  public BlockSection(String kind, ClauseList clauses) {
+    this.kind = kind;
     this.clauses = clauses;
   }
 }
