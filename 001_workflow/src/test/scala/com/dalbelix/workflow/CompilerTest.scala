@@ -1,6 +1,6 @@
 package com.dalbelix.workflow
 
-import java.io.{ByteArrayOutputStream, File, PrintStream}
+import java.io.File
 import java.nio.file.Files
 
 import org.junit.Assert._
@@ -9,15 +9,7 @@ import org.junit.Test
 /** check, generate and doc on workflow files, and the compiler's rules, through Main.execute. */
 class CompilerTest {
 
-  def run(args: String*): (Int, String) = {
-    val err = new ByteArrayOutputStream()
-    val saved = System.err
-    System.setErr(new PrintStream(err, true))
-    try {
-      val code = Main.execute(Main.create(), args.toArray)
-      (code, err.toString)
-    } finally System.setErr(saved)
-  }
+  def run(args: String*): (Int, String) = { val (code, _, err) = Cli.run(args: _*); (code, err) }
 
   def source(text: String): String = {
     val f = File.createTempFile("test", ".wf")

@@ -1,8 +1,6 @@
 // Tests of `info` on the saved status reports in examples/ (tree print, depth and types, longest tasks).
 package com.dalbelix.workflow
 
-import java.io.{ByteArrayOutputStream, PrintStream}
-
 import org.junit.Assert._
 import org.junit.Test
 
@@ -12,15 +10,8 @@ class InfoTest {
 
   /** Runs `info` with the arguments; returns the exit code, the lines printed to stdout and stderr. */
   def info(args: String*): (Int, Seq[String], String) = {
-    val (out, err) = (new ByteArrayOutputStream(), new ByteArrayOutputStream())
-    val ps = new PrintStream(out, true, "UTF-8")
-    val (savedOut, savedErr) = (System.out, System.err)
-    System.setOut(ps)
-    System.setErr(new PrintStream(err, true))
-    try {
-      val code = Console.withOut(ps)(Main.execute(Main.create(), ("info" +: args).toArray))
-      (code, out.toString("UTF-8").split("\n").toSeq, err.toString)
-    } finally { System.setOut(savedOut); System.setErr(savedErr) }
+    val (code, out, err) = Cli.run("info" +: args: _*)
+    (code, out.split("\n").toSeq, err)
   }
 
   def lines(args: String*): Seq[String] = {

@@ -1,23 +1,12 @@
 package com.dalbelix.workflow
 
-import java.io.{ByteArrayOutputStream, PrintStream}
-
 import org.junit.Assert._
 import org.junit.Test
 
 /** The command-line rules that every command rests on, through Main.execute as main runs it. */
 class MainCommandLineTest {
 
-  /** Runs the command line; returns the exit code and what went to stderr. */
-  def run(args: String*): (Int, String) = {
-    val err = new ByteArrayOutputStream()
-    val saved = System.err
-    System.setErr(new PrintStream(err, true))
-    try {
-      val code = Main.execute(Main.create(), args.toArray)
-      (code, err.toString)
-    } finally System.setErr(saved)
-  }
+  def run(args: String*): (Int, String) = { val (code, _, err) = Cli.run(args: _*); (code, err) }
 
   def assertRefused(expected: String, args: String*): Unit = {
     val (code, err) = run(args: _*)
