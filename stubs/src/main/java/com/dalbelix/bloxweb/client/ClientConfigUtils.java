@@ -7,6 +7,7 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.dalbelix.bloxweb.batch.Batch;
 import com.dalbelix.bloxweb.config.Config;
+import com.dalbelix.bloxweb.config.ConfigLocator;
 import com.dalbelix.bloxweb.config.ConfigMap;
 import com.dalbelix.common.logging.Logger;
 
@@ -24,13 +25,7 @@ public class ClientConfigUtils {
 
   /** $LB_DEPLOYMENT_HOME/config/lb-web-client.config; null if absent. */
   public static File getDeploymentConfigFile(Logger logger) {
-    String home = System.getenv("LB_DEPLOYMENT_HOME");
-    File f = home == null ? null : new File(home, "config/lb-web-client.config");
-    if (f == null || !f.exists()) {
-      return null;
-    }
-    logger.debug("Using web client configuration " + f);
-    return f;
+    return ConfigLocator.getDeploymentConfigFile("lb-web-client.config", logger);
   }
 
   /** Keys access_key and secret_key of the section (empty when the section or a key is absent). */

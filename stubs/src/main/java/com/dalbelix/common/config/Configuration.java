@@ -1,21 +1,22 @@
 // Replacement for the maker's config library (Configuration): the `key = value` pairs of one file.
 package com.dalbelix.common.config;
 
-import java.util.Map;
+import com.dalbelix.bloxweb.config.Config;
+
 import java.util.Optional;
 
 public class Configuration {
-  private final Map<String, String> values;
+  private final Config config;
 
-  Configuration(Map<String, String> values) {
-    this.values = values;
+  Configuration(Config config) {
+    this.config = config;
   }
 
   public boolean contains(String key) {
-    return values.containsKey(key);
+    return config.contains(key);
   }
 
   public Optional<String> getString(String key) {
-    return Optional.ofNullable(values.get(key));
+    return contains(key) ? Optional.of(config.getStringError(key)) : Optional.empty();
   }
 }

@@ -2,10 +2,10 @@
 // Strictness), handing on to protobuf-java-util's JsonFormat with proto field names kept.
 package com.googlecode.protobuf.format;
 
+import com.google.common.io.ByteStreams;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.MessageOrBuilder;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,11 +33,6 @@ public class JsonFormat {
   }
 
   public void merge(InputStream in, Message.Builder builder) throws IOException {
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    byte[] chunk = new byte[8192];
-    for (int n; (n = in.read(chunk)) > 0; ) {
-      buf.write(chunk, 0, n);
-    }
-    parser.merge(new String(buf.toByteArray(), StandardCharsets.UTF_8), builder);
+    parser.merge(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8), builder);
   }
 }
