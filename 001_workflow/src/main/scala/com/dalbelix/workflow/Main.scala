@@ -903,6 +903,7 @@ object Main {
       if (workspace.hasBranch()) {
         System.err.println(
           "Warning: ignoring branch when creating a workflow workspace.")
+        wsname = workspace.getWorkspaceName()
         createWorkspace(workspace.getWorkspaceName(), overwrite)
       } else {
         createWorkspace(wsname, overwrite)
@@ -934,7 +935,7 @@ object Main {
                         extensions = extensions,
                         parameters = getParametersMap())) match {
       case Right(system) => {
-        installWorkflow(system, wsname, workflowName)
+        installWorkflow(system, wsname, workflowName, Option(bindings.toList), noWarnings)
       }
       case Left(errors) => {
         CompilationError.printErrors(errors, System.err)

@@ -1,0 +1,113 @@
+// Plain stand-in for the database's web server: HTTP on localhost (the workflow services and admin
+// on one port, 55183 by default). Protobuf services take and answer binary protobuf, or JSON when the
+// request's Content-Type says so; an error is a non-2xx reply carrying an ErrorReport. It serves the
+// admin service (which workspace's services are loaded) and the workflow /control service, answered
+// from the Store that the database stand-in keeps. It is not a web server for anything else.
+package standin;
+
+import com.dalbelix.bloxweb.ErrorReport;
+import com.dalbelix.workflow.control.Control;
+import com.google.common.io.ByteStreams;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.protobuf.Message;
+import com.google.protobuf.util.JsonFormat;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+public class WebStandin {
+  interface Service {
+    Message answer(HttpExchange x, byte[] body) throws Exception;
+  }
+
+  private final Store store;
+  private final HttpServer server;
+
+  public WebStandin(Store store, int port) throws IOException {
+    this.store = store;
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+    server.createContext("/lb-web/admin", x -> serve(x, this::admin));
+    server.createContext("/control", x -> serve(x, (e, body) ->
+        control(parse(e, body, Control.Request.newBuilder()))));
+    server.start();
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  static boolean json(HttpExchange x) {
+    String type = x.getRequestHeaders().getFirst("Content-Type");
+    String accept = x.getRequestHeaders().getFirst("Accept");
+    return (type != null ? type : accept != null ? accept : "application/json").contains("json");
+  }
+
+  static <B extends Message.Builder> B parse(HttpExchange x, byte[] body, B builder) throws IOException {
+    if (json(x)) {
+      JsonFormat.parser().ignoringUnknownFields().merge(new String(body, StandardCharsets.UTF_8), builder);
+    } else {
+      builder.mergeFrom(body);
+    }
+    return builder;
+  }
+
+  static void serve(HttpExchange x, Service service) throws IOException {
+    int status = 200;
+    Message reply;
+    try {
+      reply = service.answer(x, ByteStreams.toByteArray(x.getRequestBody()));
+    } catch (Exception e) {
+      status = e instanceof IllegalArgumentException ? 404 : 500;
+      reply = ErrorReport.Response.newBuilder().setError(e.getMessage() == null ? e.toString() : e.getMessage()).build();
+    }
+    byte[] out = json(x)
+        ? JsonFormat.printer().preservingProtoFieldNames().print(reply).getBytes(StandardCharsets.UTF_8)
+        : reply.toByteArray();
+    x.getResponseHeaders().set("Content-Type", json(x) ? "application/json" : "application/octet-stream");
+    x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+    try (OutputStream o = x.getResponseBody()) {
+      o.write(out);
+    }
+  }
+
+  /** {"stop": {"workspace": [..]}, "start": {"workspace": [..]}}: loads and unloads services. */
+  private Message admin(HttpExchange x, byte[] body) {
+    JsonObject request = new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+    if (request.has("stop")) {
+      for (JsonElement ws : request.getAsJsonObject("stop").getAsJsonArray("workspace")) {
+        store.unloadServices(ws.getAsString());
+      }
+    }
+    if (request.has("start")) {
+      for (JsonElement ws : request.getAsJsonObject("start").getAsJsonArray("workspace")) {
+        store.loadServices(ws.getAsString());
+      }
+    }
+    return ErrorReport.Response.getDefaultInstance();
+  }
+
+  private Message control(Control.Request.Builder req) {
+    Control.Response.Builder res = Control.Response.newBuilder();
+    try {
+      if (req.hasStart()) {
+        Map<String, Set<String>> args = new TreeMap<>();
+        req.getStart().getArgList().forEach(a -> args.put(a.getName(), new LinkedHashSet<>(a.getValueList())));
+        res.getStartBuilder().setRootUid(store.start(store.services(), req.getStart().getName(), args));
+      }
+    } catch (IllegalArgumentException e) {
+      res.addExceptionBuilder().setError(e.getMessage());
+    }
+    return res.build();
+  }
+}

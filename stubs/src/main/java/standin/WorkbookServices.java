@@ -1,0 +1,9 @@
+// Plain stand-in services of the web server (to be filled in).
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class WorkbookServices {
+  static void register(HttpServer server, Store store) {
+  }
+}
