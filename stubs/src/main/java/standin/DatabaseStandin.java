@@ -30,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -179,6 +180,7 @@ public class DatabaseStandin {
     synchronized (store) {
       b.log.add(entry);
     }
+    System.out.println("database stand-in: " + b.name + ": " + entry.split("\n")[0]);
   }
 
   private void pollResponse(Store.Branch b, Map<String, List<List<String>>> rows) {
@@ -220,11 +222,7 @@ public class DatabaseStandin {
   }
 
   private static List<String> list(String... values) {
-    List<String> l = new ArrayList<>();
-    for (String v : values) {
-      l.add(v);
-    }
-    return l;
+    return Arrays.asList(values);
   }
 
   private static Relation relation(String name, int columns, List<List<String>> rows) {

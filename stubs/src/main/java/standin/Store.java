@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,6 +80,7 @@ public class Store {
   }
 
   public static class Branch {
+    public String name;
     public final List<String> log = new ArrayList<>();
     public final Map<String, Workflow> workflows = new LinkedHashMap<>();
     public final List<Instance> instances = new ArrayList<>();
@@ -96,6 +96,7 @@ public class Store {
     }
     Map<String, Branch> branches = new HashMap<>();
     branches.put("", new Branch());
+    branches.get("").name = name;
     workspaces.put(name, branches);
   }
 
@@ -105,6 +106,7 @@ public class Store {
       throw new IllegalStateException("Branch '" + branch + "' of workspace '" + workspace + "' already exists.");
     }
     Branch copy = new Branch();
+    copy.name = workspace + "@" + branch;
     copy.log.addAll(branches.get("").log);
     copy.workflows.putAll(branches.get("").workflows);
     branches.put(branch, copy);
