@@ -217,8 +217,11 @@ public class DatabaseStandin {
         }
       }
     }
-    replies.forEach((tuple, reply) ->
-        store.reply(b, reply[0], reply[1], outputs.getOrDefault(tuple, new TreeMap<>())));
+    replies.forEach((tuple, reply) -> {
+      store.reply(b, reply[0], reply[1], outputs.getOrDefault(tuple, new TreeMap<>()));
+      System.out.println("database stand-in: " + b.name + ": task " + reply[0] + " " + reply[1] + " "
+          + outputs.getOrDefault(tuple, new TreeMap<>()));
+    });
   }
 
   private static List<String> list(String... values) {

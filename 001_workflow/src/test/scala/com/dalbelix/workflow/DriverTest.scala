@@ -88,11 +88,16 @@ class DriverTest {
     assertTrue(err, err.contains("a workflow named 'default' is already installed in workspace '/t-install'."))
   }
 
-  @Test def runExecutesTheTasksInOrder() {
+  @Test def runExecutesTheTasksInOrderAndNotifies() {
     val addblock = Files.createTempFile("add", ".logic")
+    val (config, events) = (Files.createTempFile("driver", ".config"), Files.createTempFile("events", ".txt"))
+    Files.write(config, ("[event-filter:all]\ndriver_events = startup|shutdown\ntask_events = start|success\n" +
+      "[notifier:file]\nevent-filter = all\nclassname = com.dalbelix.workflow.FileNotifier\nfilename = " + events + "\n").getBytes)
     val (code, _, err) = run("/t-run", "t.Probe(name = \"a\") ; t.Probe(name = \"b\")",
-      "--addblock", addblock.toString, "--binding", "p=v")
+      "--addblock", addblock.toString, "--binding", "p=v", "--config", config.toString)
     assertEquals(err, 0, code)
+    val sent = "event: \"(\\w+)\"".r.findAllMatchIn(new String(Files.readAllBytes(events))).map(_.group(1)).toList
+    assertEquals(List("startup", "start", "success", "start", "success", "shutdown"), sent)
     assertEquals(List("start a", "end a", "start b", "end b"), Probe.log.toList)
     assertEquals(List("END", "END"), states("/t-run"))
     assertEquals(Set("b"), store.branch("/t-run").instances.get(0).tasks.get(1).outputs.get("got").toSet)
