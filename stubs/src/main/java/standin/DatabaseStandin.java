@@ -53,42 +53,51 @@ public class DatabaseStandin {
     COLUMNS.put(IO + "poll_response:action_argument", 3);
   }
 
+  /** Answers one framed request with its framed reply. */
+  interface Answer {
+    byte[] apply(byte[] request) throws IOException;
+  }
+
   private final Store store;
   private final ServerSocket server;
 
   public DatabaseStandin(Store store, int port) throws IOException {
     this.store = store;
-    this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-    Thread accept = new Thread(this::accept, "database-standin");
-    accept.setDaemon(true);
-    accept.start();
+    this.server = listen(port, "database-standin", bytes -> handle(Request.parseFrom(bytes)).toByteArray());
   }
 
   public void stop() throws IOException {
     server.close();
   }
 
-  private void accept() {
-    while (!server.isClosed()) {
-      try {
-        Socket s = server.accept();
-        Thread t = new Thread(() -> serve(s), "database-standin-session");
-        t.setDaemon(true);
-        t.start();
-      } catch (IOException e) {
-        // closed
+  /** Serves framed messages on a loopback port, a thread for each session, one reply per request. */
+  static ServerSocket listen(int port, String name, Answer answer) throws IOException {
+    ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    Thread accept = new Thread(() -> {
+      while (!server.isClosed()) {
+        try {
+          Socket s = server.accept();
+          Thread t = new Thread(() -> serve(s, name, answer), name + "-session");
+          t.setDaemon(true);
+          t.start();
+        } catch (IOException e) {
+          // closed
+        }
       }
-    }
+    }, name);
+    accept.setDaemon(true);
+    accept.start();
+    return server;
   }
 
-  private void serve(Socket s) {
+  private static void serve(Socket s, String name, Answer answer) {
     try (Socket socket = s;
          DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
          DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
       while (true) {
         byte[] bytes = new byte[in.readInt()];
         in.readFully(bytes);
-        byte[] reply = handle(Request.parseFrom(bytes)).toByteArray();
+        byte[] reply = answer.apply(bytes);
         out.writeInt(reply.length);
         out.write(reply);
         out.flush();
@@ -96,7 +105,7 @@ public class DatabaseStandin {
     } catch (EOFException e) {
       // the client closed the session
     } catch (IOException e) {
-      System.err.println("database stand-in: session ended: " + e);
+      System.err.println(name + ": session ended: " + e);
     }
   }
 

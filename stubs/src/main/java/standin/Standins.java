@@ -14,6 +14,7 @@ public class Standins {
   public final WebStandin web;
   public final LbWebServices services;
   public final SteveStandin steve;
+  public final DatabaseAdmin admin;
 
   public Standins() throws Exception {
     Optional<Configuration> conf = Configurations.loadConfiguration("connectblox-server.config");
@@ -21,6 +22,7 @@ public class Standins {
     web = new WebStandin(store, 55183);
     services = new LbWebServices(store, 8080);
     steve = SteveStandin.start(55185, new java.io.File(System.getProperty("steve.keys", "steve-keys")));
+    admin = new DatabaseAdmin(Integer.parseInt(conf.flatMap(c -> c.getString("admin_port")).orElse("55181")));
   }
 
   public void stop() throws Exception {
@@ -28,6 +30,7 @@ public class Standins {
     web.stop();
     services.stop();
     steve.stop();
+    admin.stop();
   }
 
   public static void main(String[] args) throws Exception {

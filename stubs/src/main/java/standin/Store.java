@@ -263,11 +263,14 @@ public class Store {
     return offered;
   }
 
-  /** Records a driver reply to a task: ack, fail, or the response name ending it. */
+  /** Records a driver reply to a running task: ack, fail, or the response name ending it. */
   public synchronized void reply(Branch b, String taskId, String action, Map<String, Set<String>> outputs) {
     for (Instance i : b.instances) {
       for (Task t : i.tasks) {
         if (String.valueOf(t.id).equals(taskId)) {
+          if (!t.state.equals("StartRequested") && !t.state.equals("Executing")) {
+            return;
+          }
           t.outputs.putAll(outputs);
           switch (action) {
             case "ack":
@@ -308,5 +311,114 @@ public class Store {
       }
     }
     return Collections.unmodifiableList(roots);
+  }
+
+  /** A delimited-file service's data (DelimServices): its columns and its rows, in column order. */
+  public static class Table {
+    public final List<String> header = new ArrayList<>();
+    public final List<List<String>> rows = new ArrayList<>();
+  }
+
+  /** The delimited-file services by path; guarded by the Store's lock. */
+  public final Map<String, Table> tables = new HashMap<>();
+
+  // Workspace, branch and plain JSON services of the web stand-in (LbWebServices).
+
+  public static final String AUTO_VERSION = "auto_version_";
+  /** Calls recorded by the services that change nothing else (measure warmup). */
+  public final List<String> calls = new ArrayList<>();
+  /** The documents of the plain JSON services, by path. */
+  public final Map<String, String> documents = new TreeMap<>();
+
+  /** The names of a workspace's branches, the default one ("") first. */
+  public synchronized List<String> branchNames(String workspace) {
+    return new ArrayList<>(new java.util.TreeSet<>(branches(workspace).keySet()));
+  }
+
+  /** Creates branch as a copy of the branch from ("" = the default branch). */
+  public synchronized void createBranch(String workspace, String branch, String from, boolean overwrite) {
+    Map<String, Branch> branches = branches(workspace);
+    if (branches.containsKey(branch) && !overwrite) {
+      throw new IllegalStateException("Branch '" + branch + "' of workspace '" + workspace + "' already exists.");
+    }
+    branches.put(branch, copy(branch(from.isEmpty() ? workspace : workspace + "@" + from), workspace, branch));
+  }
+
+  public synchronized void deleteBranch(String workspace, String branch) {
+    if (branch.isEmpty() || branches(workspace).remove(branch) == null) {
+      throw new IllegalArgumentException("Branch '" + branch + "' of workspace '" + workspace + "' does not exist.");
+    }
+  }
+
+  /**
+   * The default branch becomes a copy of branch, keeping its workflow instances; a copy of the former
+   * default is kept as an automatic version.
+   */
+  public synchronized void replaceDefaultBranch(String workspace, String branch) {
+    Map<String, Branch> branches = branches(workspace);
+    Branch replacement = copy(branch(workspace + "@" + branch), workspace, "");
+    replacement.instances.addAll(branches.get("").instances);
+    String version = AUTO_VERSION + nextId++;
+    branches.put(version, copy(branches.get(""), workspace, version));
+    branches.put("", replacement);
+  }
+
+  /** A copy of a workspace's branches: their logs and installed workflows, not their instances. */
+  public synchronized Map<String, Branch> copyWorkspace(String workspace) {
+    Map<String, Branch> copy = new TreeMap<>();
+    branches(workspace).forEach((name, b) -> copy.put(name, copy(b, workspace, name)));
+    return copy;
+  }
+
+  public synchronized void putWorkspace(String workspace, Map<String, Branch> branches, boolean overwrite) {
+    if (workspaces.containsKey(workspace) && !overwrite) {
+      throw new IllegalStateException("Workspace '" + workspace + "' already exists.");
+    }
+    if (!branches.containsKey("")) {
+      throw new IllegalArgumentException("The workspace to restore has no default branch.");
+    }
+    Map<String, Branch> copy = new HashMap<>();
+    branches.forEach((name, b) -> copy.put(name, copy(b, workspace, name)));
+    workspaces.put(workspace, copy);
+  }
+
+  private static Branch copy(Branch b, String workspace, String branch) {
+    Branch copy = new Branch();
+    copy.name = branch.isEmpty() ? workspace : workspace + "@" + branch;
+    copy.log.addAll(b.log);
+    copy.workflows.putAll(b.workflows);
+    return copy;
+  }
+
+  /** Action retry: a Failed task of a running instance goes back to INIT, to be offered on the next poll. */
+  public synchronized boolean retry(Instance i, Task t) {
+    if (i.ended != 0 || !t.state.equals("Failed")) {
+      return false;
+    }
+    t.enter("INIT");
+    return true;
+  }
+
+  /** Action abort: a running instance ends, aborted; its tasks are offered no more. */
+  public synchronized boolean abort(Instance i) {
+    if (i.ended != 0) {
+      return false;
+    }
+    i.aborted = true;
+    i.ended = System.currentTimeMillis();
+    return true;
+  }
+
+  /** Removes the ended instances that the filter selects; returns their root ids. */
+  public synchronized List<Long> purge(Branch b, java.util.function.Predicate<Instance> selected) {
+    List<Long> roots = new ArrayList<>();
+    b.instances.removeIf(i -> i.ended != 0 && selected.test(i) && roots.add(i.rootId));
+    return roots;
+  }
+
+  /** Removes a workspace with all its branches (WorkbookServices deletes a workbook's). */
+  public synchronized void deleteWorkspace(String name) {
+    branches(name);
+    workspaces.remove(name);
   }
 }

@@ -1,12 +1,12 @@
 // Plain stand-in for the database's web server: HTTP on localhost (the workflow services and admin
 // on one port, 55183 by default). Protobuf services take and answer binary protobuf, or JSON when the
 // request's Content-Type says so; an error is a non-2xx reply carrying an ErrorReport. It serves the
-// admin service (which workspace's services are loaded) and the workflow /control service, answered
-// from the Store that the database stand-in keeps. It is not a web server for anything else.
+// admin service (which workspace's services are loaded) and the workflow /control and /status
+// services (WorkflowServices), answered from the Store that the database stand-in keeps. It is not a
+// web server for anything else.
 package standin;
 
 import com.dalbelix.bloxweb.ErrorReport;
-import com.dalbelix.workflow.control.Control;
 import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,10 +21,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
 
 public class WebStandin {
   interface Service {
@@ -38,8 +34,8 @@ public class WebStandin {
     this.store = store;
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
     server.createContext("/lb-web/admin", x -> serve(x, this::admin));
-    server.createContext("/control", x -> serve(x, (e, body) ->
-        control(parse(e, body, Control.Request.newBuilder()))));
+    server.createContext("/bloxweb/admin", x -> serve(x, this::admin));
+    WorkflowServices.register(server, store);
     server.start();
   }
 
@@ -95,19 +91,5 @@ public class WebStandin {
       }
     }
     return ErrorReport.Response.getDefaultInstance();
-  }
-
-  private Message control(Control.Request.Builder req) {
-    Control.Response.Builder res = Control.Response.newBuilder();
-    try {
-      if (req.hasStart()) {
-        Map<String, Set<String>> args = new TreeMap<>();
-        req.getStart().getArgList().forEach(a -> args.put(a.getName(), new LinkedHashSet<>(a.getValueList())));
-        res.getStartBuilder().setRootUid(store.start(store.services(), req.getStart().getName(), args));
-      }
-    } catch (IllegalArgumentException e) {
-      res.addExceptionBuilder().setError(e.getMessage());
-    }
-    return res.build();
   }
 }

@@ -1,20 +1,25 @@
 // Replacement for the maker's web-client library (DelimTxn), written from the project's calls: a
 // transaction of the txn service, driven by POST <txn>?action=commit|abort&txn=ID and read by
-// GET <txn>?action=status&txn=ID (a web.Txn.Transaction, binary; no outcome while it runs).
+// GET <txn>?action=status&txn=ID (a web.Txn.Transaction, binary; no outcome while it runs). The
+// commit is sent once the requests made in the transaction have answered.
 package com.dalbelix.bloxweb.client;
 
 import com.dalbelix.web.Txn;
 import com.google.common.net.UrlEscapers;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DelimTxn {
   private final String uri;
   private final Transport transport;
   final String id;
   private final boolean async;
+  private final List<ListenableFuture<?>> parts = new CopyOnWriteArrayList<>();
 
   DelimTxn(String uri, Transport transport, String id, boolean async) {
     this.uri = uri;
@@ -28,7 +33,8 @@ public class DelimTxn {
   }
 
   public <T> ServiceClientFuture<T> commit() throws ServiceClientException {
-    return ServiceClientFuture.map(action("POST", "commit"), b -> (T) null);
+    return ServiceClientFuture.map(Futures.transformAsync(Futures.successfulAsList(parts),
+                                                          r -> action("POST", "commit")), b -> (T) null);
   }
 
   public void abort() throws ServiceClientException {
@@ -45,12 +51,12 @@ public class DelimTxn {
     });
   }
 
-  /** Completes with the transaction status once it has an outcome, checking every delayMsec. */
+  /** Completes with the transaction status once it has an outcome, checking every delayMsec (at least 50). */
   public ListenableFuture<Txn.Transaction> poll(int delayMsec) throws ServiceClientException {
     return TCPTransport._sharedPool.executor.submit(() -> {
       Txn.Transaction status = ServiceClientFuture.of(getStatus()).result();
       while (!status.hasOutcome()) {
-        Thread.sleep(delayMsec);
+        Thread.sleep(Math.max(delayMsec, 50));
         status = ServiceClientFuture.of(getStatus()).result();
       }
       return status;
@@ -59,6 +65,14 @@ public class DelimTxn {
 
   private ListenableFuture<byte[]> action(String method, String action) {
     return transport.send(method, url(uri, "action", action, "txn", id), headers(null), null);
+  }
+
+  /** Records a request made in txn (when there is one) and gives it back. */
+  static <F extends ListenableFuture<?>> F part(DelimTxn txn, F request) {
+    if (txn != null) {
+      txn.parts.add(request);
+    }
+    return request;
   }
 
   static Map<String, String> headers(String contentType) {

@@ -1,8 +1,11 @@
 // Replacement for the maker's workbook library (UrlRegistry), written from the project's calls: the
-// URLs of an application's services on the web server (http://localhost:8080).
+// URLs of an application's services on the web server (http://localhost:8080). A bundle's TDX service
+// is the delimited-file service of the app's master that its binding names (standin.WorkbookServices
+// gives bindings {"json": "<path under the master>"}); the TDX root is not used.
 package com.dalbelix.bloxweb.workbooks;
 
 import com.google.common.net.UrlEscapers;
+import com.google.gson.JsonParser;
 
 public class UrlRegistry {
   private final String prefix;
@@ -15,9 +18,10 @@ public class UrlRegistry {
     return "http://localhost:8080";
   }
 
-  /** The TDX service of a workbook binding: <transport><prefix>/tdx/<root>?binding=<json>. */
+  /** <transport>/blade<prefix>/master/<the binding's json>?binding=<bindingJson>. */
   public String tdxUrl(String root, String bindingJson) {
-    return getInternalTransport() + prefix + "/tdx/" + root + "?binding="
+    String path = new JsonParser().parse(bindingJson).getAsJsonObject().get("json").getAsString();
+    return getInternalTransport() + "/blade" + prefix + "/master/" + path + "?binding="
         + UrlEscapers.urlFormParameterEscaper().escape(bindingJson);
   }
 }
