@@ -1,6 +1,7 @@
 // Starts the stand-in servers in one process, sharing one Store: the database (port from
-// connectblox-server.config, default 55179), its web server (55183 for the workflow services and admin, 8080 for the others) and the steve job service (55185,
-// users' public keys in the folder of the system property steve.keys). stubs/bin/standins runs it.
+// connectblox-server.config, default 55179) and its admin port (55181), its web server (55183 for
+// the workflow services and admin, 8080 for the others) and the steve job service (55185, users'
+// public keys in the folder of the system property steve.keys). stubs/bin/standins runs it.
 package standin;
 
 import com.dalbelix.common.config.Configuration;
