@@ -121,7 +121,7 @@ public class DatabaseStandin {
         res.setTransaction(transaction(req.getTransaction(), req.getCurrentWorkingDirectory()));
       }
     } catch (RuntimeException | IOException e) {
-      res.setException(e.getMessage() == null ? e.toString() : e.getMessage());
+      res.setException(WebStandin.message(e));
     }
     return res.build();
   }

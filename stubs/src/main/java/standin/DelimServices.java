@@ -35,15 +35,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -91,7 +88,7 @@ public class DelimServices implements HttpHandler {
     int status = 200;
     byte[] out;
     try {
-      Map<String, String> q = query(x.getRequestURI());
+      Map<String, String> q = WebStandin.query(x.getRequestURI().getRawQuery());
       String path = x.getRequestURI().getPath();
       byte[] body = ByteStreams.toByteArray(x.getRequestBody());
       String method = x.getRequestMethod();
@@ -100,14 +97,10 @@ public class DelimServices implements HttpHandler {
           : importFile(path, q, body, method.equals("PUT") || q.containsKey("full"));
     } catch (Exception e) {
       status = e instanceof IllegalArgumentException ? 404 : e instanceof IllegalStateException ? 409 : 400;
-      out = ErrorReport.Response.newBuilder().setError(e.getMessage() == null ? e.toString() : e.getMessage())
+      out = ErrorReport.Response.newBuilder().setError(WebStandin.message(e))
           .build().toByteArray();
     }
-    x.getResponseHeaders().set("Content-Type", status == 200 ? "text/csv" : "application/octet-stream");
-    x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-    try (OutputStream o = x.getResponseBody()) {
-      o.write(out);
-    }
+    WebStandin.send(x, status, status == 200 ? "text/csv" : "application/octet-stream", out);
   }
 
   private byte[] importFile(String path, Map<String, String> q, byte[] body, boolean replace) throws Exception {
@@ -363,18 +356,6 @@ public class DelimServices implements HttpHandler {
       txn.failure = msg;
     }
     return new Exception(msg);
-  }
-
-  private static Map<String, String> query(URI uri) throws IOException {
-    Map<String, String> q = new HashMap<>();
-    if (uri.getRawQuery() != null) {
-      for (String kv : uri.getRawQuery().split("&")) {
-        int eq = kv.indexOf('=');
-        q.put(URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), "UTF-8"),
-              eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
-      }
-    }
-    return q;
   }
 
   /** The fields of a comma-separated line; a field in "..." may hold commas and "" for a quote. */

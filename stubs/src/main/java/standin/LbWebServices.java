@@ -32,18 +32,15 @@ import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 public class LbWebServices {
   interface JsonService {
@@ -138,26 +135,23 @@ public class LbWebServices {
       status = e instanceof IllegalArgumentException ? 404 : e instanceof JsonParseException
           || e instanceof IllegalStateException || e instanceof NullPointerException ? 400 : 500;
       reply = new JsonObject();
-      reply.getAsJsonObject().addProperty("error", e.getMessage() == null ? e.toString() : e.getMessage());
+      reply.getAsJsonObject().addProperty("error", WebStandin.message(e));
     }
+    String accept = x.getRequestHeaders().getFirst("Accept-Encoding");
+    sendJson(x, status, reply, accept != null && accept.contains("gzip"));
+  }
+
+  /** Logs a JSON reply and sends it, gzipped when asked. */
+  static void sendJson(HttpExchange x, int status, JsonElement reply, boolean gzip) throws IOException {
     String text = reply.toString();
     System.out.println("web stand-in: " + x.getRequestMethod() + " " + x.getRequestURI() + " " + status + " "
         + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
     byte[] out = text.getBytes(StandardCharsets.UTF_8);
-    String accept = x.getRequestHeaders().getFirst("Accept-Encoding");
-    if (accept != null && accept.contains("gzip")) {
+    if (gzip) {
       x.getResponseHeaders().set("Content-Encoding", "gzip");
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (GZIPOutputStream z = new GZIPOutputStream(bytes)) {
-        z.write(out);
-      }
-      out = bytes.toByteArray();
+      out = DelimServices.gzip(out);
     }
-    x.getResponseHeaders().set("Content-Type", "application/json");
-    x.sendResponseHeaders(status, out.length);
-    try (OutputStream o = x.getResponseBody()) {
-      o.write(out);
-    }
+    WebStandin.send(x, status, "application/json", out);
   }
 
   private static String string(JsonObject o, String key) {
@@ -197,7 +191,7 @@ public class LbWebServices {
       } catch (Exception e) {
         answer = new JsonObject();
         answer.addProperty("success", false);
-        answer.addProperty("error", e.getMessage() == null ? e.toString() : e.getMessage());
+        answer.addProperty("error", WebStandin.message(e));
       }
       reply.add(call.getKey(), answer);
     }

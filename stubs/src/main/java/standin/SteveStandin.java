@@ -33,10 +33,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -143,12 +141,7 @@ public class SteveStandin {
       status = e instanceof Failure ? ((Failure) e).status : 400;
       reply = object("error", String.valueOf(e.getMessage()));
     }
-    byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "application/json");
-    ex.sendResponseHeaders(status, out.length);
-    try (OutputStream o = ex.getResponseBody()) {
-      o.write(out);
-    }
+    WebStandin.send(ex, status, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
   }
 
   private JsonObject answer(String op, String query, String body) throws Exception {
@@ -188,15 +181,11 @@ public class SteveStandin {
   }
 
   private Job job(String query) throws IOException {
-    for (String kv : (query == null ? "" : query).split("&")) {
-      if (kv.startsWith("job_id=")) {
-        Job job = jobs.get(URLDecoder.decode(kv.substring(7), "UTF-8"));
-        if (job != null) {
-          return job;
-        }
-      }
+    Job job = jobs.get(WebStandin.query(query).getOrDefault("job_id", ""));
+    if (job == null) {
+      throw new Failure(404, "No such job: " + query);
     }
-    throw new Failure(404, "No such job: " + query);
+    return job;
   }
 
   private void run(String id, Job job) {

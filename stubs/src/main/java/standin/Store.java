@@ -101,15 +101,7 @@ public class Store {
   }
 
   public synchronized void createBranch(String workspace, String branch, boolean overwrite) {
-    Map<String, Branch> branches = branches(workspace);
-    if (branches.containsKey(branch) && !overwrite) {
-      throw new IllegalStateException("Branch '" + branch + "' of workspace '" + workspace + "' already exists.");
-    }
-    Branch copy = new Branch();
-    copy.name = workspace + "@" + branch;
-    copy.log.addAll(branches.get("").log);
-    copy.workflows.putAll(branches.get("").workflows);
-    branches.put(branch, copy);
+    createBranch(workspace, branch, "", overwrite);
   }
 
   private Map<String, Branch> branches(String workspace) {
@@ -365,9 +357,7 @@ public class Store {
 
   /** A copy of a workspace's branches: their logs and installed workflows, not their instances. */
   public synchronized Map<String, Branch> copyWorkspace(String workspace) {
-    Map<String, Branch> copy = new TreeMap<>();
-    branches(workspace).forEach((name, b) -> copy.put(name, copy(b, workspace, name)));
-    return copy;
+    return copies(branches(workspace), workspace);
   }
 
   public synchronized void putWorkspace(String workspace, Map<String, Branch> branches, boolean overwrite) {
@@ -377,9 +367,13 @@ public class Store {
     if (!branches.containsKey("")) {
       throw new IllegalArgumentException("The workspace to restore has no default branch.");
     }
-    Map<String, Branch> copy = new HashMap<>();
+    workspaces.put(workspace, copies(branches, workspace));
+  }
+
+  private static Map<String, Branch> copies(Map<String, Branch> branches, String workspace) {
+    Map<String, Branch> copy = new TreeMap<>();
     branches.forEach((name, b) -> copy.put(name, copy(b, workspace, name)));
-    workspaces.put(workspace, copy);
+    return copy;
   }
 
   private static Branch copy(Branch b, String workspace, String branch) {

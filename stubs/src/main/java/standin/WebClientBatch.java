@@ -16,13 +16,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.google.protobuf.TextFormat;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
-import java.util.zip.GZIPOutputStream;
 
 public class WebClientBatch {
   public static void main(String[] args) throws Exception {
@@ -69,7 +67,7 @@ public class WebClientBatch {
       }
       stm.setStatus(Batch.Status.SUCCESS);
     } catch (Exception e) {
-      stm.setStatus(Batch.Status.FAILED).setException(e.getMessage() == null ? e.toString() : e.getMessage());
+      stm.setStatus(Batch.Status.FAILED).setException(WebStandin.message(e));
     }
   }
 
@@ -114,11 +112,7 @@ public class WebClientBatch {
     headers.put("Accept", type);
     byte[] body = call.getInput().getBinary().toByteArray();
     if (call.getGzip()) {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (GZIPOutputStream z = new GZIPOutputStream(bytes)) {
-        z.write(body);
-      }
-      body = bytes.toByteArray();
+      body = DelimServices.gzip(body);
       headers.put("Content-Encoding", "gzip");
       headers.put("Accept-Encoding", "gzip");
     }

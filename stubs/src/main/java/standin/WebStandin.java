@@ -20,7 +20,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class WebStandin {
   interface Service {
@@ -65,16 +68,39 @@ public class WebStandin {
       reply = service.answer(x, ByteStreams.toByteArray(x.getRequestBody()));
     } catch (Exception e) {
       status = e instanceof IllegalArgumentException ? 404 : 500;
-      reply = ErrorReport.Response.newBuilder().setError(e.getMessage() == null ? e.toString() : e.getMessage()).build();
+      reply = ErrorReport.Response.newBuilder().setError(message(e)).build();
     }
     byte[] out = json(x)
         ? JsonFormat.printer().preservingProtoFieldNames().print(reply).getBytes(StandardCharsets.UTF_8)
         : reply.toByteArray();
-    x.getResponseHeaders().set("Content-Type", json(x) ? "application/json" : "application/octet-stream");
+    send(x, status, json(x) ? "application/json" : "application/octet-stream", out);
+  }
+
+  /** Sends a reply of the stand-ins' HTTP servers. */
+  static void send(HttpExchange x, int status, String type, byte[] out) throws IOException {
+    x.getResponseHeaders().set("Content-Type", type);
     x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
     try (OutputStream o = x.getResponseBody()) {
       o.write(out);
     }
+  }
+
+  /** The decoded parameters of a raw query string (which may be null). */
+  static Map<String, String> query(String rawQuery) throws IOException {
+    Map<String, String> q = new HashMap<>();
+    if (rawQuery != null) {
+      for (String kv : rawQuery.split("&")) {
+        int eq = kv.indexOf('=');
+        q.put(URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), "UTF-8"),
+              eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+      }
+    }
+    return q;
+  }
+
+  /** An exception's message for an error reply, or the exception itself when it has none. */
+  static String message(Throwable e) {
+    return e.getMessage() == null ? e.toString() : e.getMessage();
   }
 
   /** {"stop": {"workspace": [..]}, "start": {"workspace": [..]}}: loads and unloads services. */

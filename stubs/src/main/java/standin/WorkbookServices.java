@@ -35,7 +35,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,18 +123,10 @@ public class WorkbookServices {
           reply = service.apply(request);
         }
       } catch (RuntimeException e) {
-        reply = error(e.getMessage() == null ? e.toString() : e.getMessage());
+        reply = error(WebStandin.message(e));
       }
     }
-    String text = reply.toString();
-    System.out.println("web stand-in: " + x.getRequestMethod() + " " + x.getRequestURI() + " " + status + " "
-        + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
-    byte[] out = text.getBytes(StandardCharsets.UTF_8);
-    x.getResponseHeaders().set("Content-Type", "application/json");
-    x.sendResponseHeaders(status, out.length);
-    try (OutputStream o = x.getResponseBody()) {
-      o.write(out);
-    }
+    LbWebServices.sendJson(x, status, reply, false);
   }
 
   private JsonObject list(String app, JsonObject r) {
