@@ -94,12 +94,12 @@ public class WebClientBatch {
     }
   }
 
-  /** Delimited import (issue 11): not supported yet. */
+  /** Delimited import, run by DelimBatch. */
   static void importDelim(Batch.ImportDelim stm) throws Exception {
     DelimBatch.importDelim(stm, transport(stm.getTransport()));
   }
 
-  /** Delimited export (issue 11): not supported yet. */
+  /** Delimited export, run by DelimBatch. */
   static void exportDelim(Batch.ExportDelim stm) throws Exception {
     DelimBatch.exportDelim(stm, transport(stm.getTransport()));
   }

@@ -17,6 +17,7 @@ public class CsvFileReader
     private String[] _fields = null;
     private char _delim = ',';
     private boolean _atEnd = false;
+    private int _fieldCount = 0;
 
     private List<String> _header = new ArrayList<String>();
 
@@ -55,10 +56,15 @@ public class CsvFileReader
         return _header;
     }
 
+    public int getFieldCount()
+    {
+        return _fieldCount;
+    }
+
     /**
      * Returns the same shared array on every call, so callers must copy a row before reading the
      * next one. The row width is fixed by the header: extra fields are dropped and missing
-     * trailing fields stay null.
+     * trailing fields stay null. getFieldCount() gives how many fields the line really had.
      */
     public String[] nextLine() throws IOException
     {
@@ -86,6 +92,7 @@ public class CsvFileReader
                 // than an empty row.
                 if (last.isEmpty())
                     return null;
+                _fieldCount = field + 1;
                 return _fields;
             }
             if (c == _delim) {
@@ -99,6 +106,7 @@ public class CsvFileReader
                 if (field < _fields.length)
                     _fields[field] = _builder.toString();
                 _builder.setLength(0);
+                _fieldCount = field + 1;
                 return _fields;
             }
             _builder.append((char) c);

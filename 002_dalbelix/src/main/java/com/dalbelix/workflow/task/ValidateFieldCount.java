@@ -34,9 +34,10 @@ public class ValidateFieldCount implements RowValidator {
         if (_count < 0)
             _count = validateFiles.getCsvReader().getHeader().size();
 
-        if (columns.length != _count) {
+        int found = validateFiles.getCsvReader().getFieldCount();
+        if (found != _count) {
             String err = "file '" + validateFiles.getWorkingFileName() + "' " +
-                         "expected " + _count + " fields but found " + columns.length +
+                         "expected " + _count + " fields but found " + found +
                          " on row " + row;
             // On a mismatch, log's answer becomes the row's result.
             return log(validateFiles, err);

@@ -58,4 +58,13 @@ public class ValidateFilesTest implements TaskFixtures {
     assertFail(validate("id|name|qty\n1|a|2\n1|b|3\n", "error_threshold", "1"));
     assertTrue(read(f("logs/data.log")).contains("duplicate key '1' on row 3"));
   }
+
+  @Test
+  public void aRowOfTheWrongWidthIsCounted() throws Exception {
+    write(f("specs/data.txt"), "delimiter: \"|\"\nrequired: true\nheader { cols: \"id,name,qty\" }\nfield_count { }\n");
+    assertEquals("success", validate("id|name|qty\n1|a|2\n2|b\n3|c|4|5\n").name);
+    String log = read(f("logs/data.log"));
+    assertTrue(log, log.contains("expected 3 fields but found 2 on row 3") && log.contains("expected 3 fields but found 4 on row 4"));
+    assertTrue(read(f("summary.txt")).contains(": 2 ERROR(s)"));
+  }
 }
