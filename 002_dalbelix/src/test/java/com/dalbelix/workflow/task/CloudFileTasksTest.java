@@ -28,11 +28,7 @@ public class CloudFileTasksTest implements TaskFixtures {
 
   @AfterClass
   public static void deleteKeys() throws Exception {
-    for (String prefix : new String[] {S3, GS}) {
-      for (String key : store.recursiveListFiles(prefix)) {
-        store.delete(key);
-      }
-    }
+    TaskFixtures.deleteKeys(store, S3, GS);
     AbstractTask.cleanupState();
   }
 

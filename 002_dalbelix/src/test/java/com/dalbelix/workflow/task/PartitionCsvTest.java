@@ -27,9 +27,7 @@ public class PartitionCsvTest implements TaskFixtures {
 
   @AfterClass
   public static void deleteKeys() throws Exception {
-    for (String key : store.recursiveListFiles(S3)) {
-      store.delete(key);
-    }
+    TaskFixtures.deleteKeys(store, S3);
     AbstractTask.cleanupState();
   }
 

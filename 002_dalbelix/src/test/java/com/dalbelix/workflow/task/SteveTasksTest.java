@@ -45,9 +45,7 @@ public class SteveTasksTest implements TaskFixtures {
   @AfterClass
   public static void stopSteve() throws Exception {
     steve.stop();
-    for (String key : store.recursiveListFiles(S3)) {
-      store.delete(key);
-    }
+    TaskFixtures.deleteKeys(store, S3);
     AbstractTask.cleanupState();
   }
 

@@ -2,6 +2,7 @@
 package com.dalbelix.workflow.task;
 
 import com.dalbelix.workflow.test.TaskTest;
+import com.dalbelix.workflow.util.CloudStoreUtils;
 import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.io.Files;
@@ -55,5 +56,14 @@ public interface TaskFixtures extends TaskTest {
       b.add(f.getAbsolutePath());
     }
     return b.build();
+  }
+
+  /** Deletes every key under each prefix of the object store. */
+  static void deleteKeys(CloudStoreUtils store, String... prefixes) throws Exception {
+    for (String prefix : prefixes) {
+      for (String key : store.recursiveListFiles(prefix)) {
+        store.delete(key);
+      }
+    }
   }
 }

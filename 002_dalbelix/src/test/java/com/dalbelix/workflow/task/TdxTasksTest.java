@@ -51,9 +51,7 @@ public class TdxTasksTest implements TaskFixtures {
   @AfterClass
   public static void stopStandins() throws Exception {
     standins.stop();
-    for (String key : store.recursiveListFiles(S3)) {
-      store.delete(key);
-    }
+    TaskFixtures.deleteKeys(store, S3);
     AbstractTask.cleanupState();
   }
 

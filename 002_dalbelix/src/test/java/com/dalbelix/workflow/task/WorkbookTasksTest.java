@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalbelix.workflow.task.wb.BackupMasterWorkbook;
 import com.dalbelix.workflow.task.wb.RecoverMasterWorkbook;
-import com.dalbelix.workflow.util.CloudStoreUtils;
 import standin.Standins;
 import standin.Store;
 
@@ -155,10 +154,7 @@ public class WorkbookTasksTest implements TaskFixtures {
       assertEquals(before.header, after.header);
       assertEquals(before.rows, after.rows);
     }
-    CloudStoreUtils store = new SetVar().getCloudStoreUtils(null, null);
-    for (String key : store.recursiveListFiles(root)) {
-      store.delete(key);
-    }
+    TaskFixtures.deleteKeys(new SetVar().getCloudStoreUtils(null, null), root);
   }
 
   @Test(expected = ExecutionException.class)
