@@ -7,6 +7,7 @@ import java.net.URI
 import java.nio.charset.Charset
 import java.nio.file._
 import java.nio.file.StandardCopyOption._
+import com.google.common.html.HtmlEscapers
 import scala.collection.mutable.{HashMap, ListBuffer}
 
 object DocGen {
@@ -135,12 +136,14 @@ object DocGen {
     copyResource(outdir, "/fonts/26E552_3_0.ttf")
   }
 
-  protected def copyResource(outdir: File, resource: String) = 
-    Files.copy(
-      getClass.getResourceAsStream(resource), 
+  protected def copyResource(outdir: File, resource: String) = {
+    val in = getClass.getResourceAsStream(resource)
+    try Files.copy(
+      in, 
       new File(outdir,resource).toPath, 
       REPLACE_EXISTING
-    )
+    ) finally in.close()
+  }
 
   /**
    * The file name comes from ctx.files, so every unit must have an entry. The output directory
@@ -531,7 +534,7 @@ s"""<span class="keyword">${d.value}</span>""")
       val text = template.segments(0).asInstanceOf[Text]
       text.kind match {
         case TextLiteralKind.STRING =>
-          s"""<span class="string">"${text.text}"</span>"""
+          s"""<span class="string">"${HtmlEscapers.htmlEscaper.escape(text.text)}"</span>"""
         case TextLiteralKind.BOOLEAN =>
           s"""<span class="boolean">${text.text}</span>"""
         case TextLiteralKind.INTEGER =>
@@ -541,7 +544,7 @@ s"""<span class="keyword">${d.value}</span>""")
     else {
       val list = template.segments.map(part => part match {
         case Text(string) => 
-          s"""<span class="string">$string</span>"""
+          s"""<span class="string">${HtmlEscapers.htmlEscaper.escape(string)}</span>"""
         case reference: VariableReference =>
           s"""<span class="varref">$$(${reference.text})</span>"""
         case literal: PredicateLiteral =>

@@ -61,9 +61,11 @@ object Status {
 
     // raw takes precedence over json for both the format and the file name.
     if (info.raw != null) {
-      TextFormat.merge(new FileReader(info.getFilename), builder)
+      val reader = new FileReader(info.getFilename)
+      try TextFormat.merge(reader, builder) finally reader.close()
     } else {
-      new JsonFormat().merge(new FileInputStream(info.getFilename), builder)
+      val in = new FileInputStream(info.getFilename)
+      try new JsonFormat().merge(in, builder) finally in.close()
     }
 
     val resp = builder.build
@@ -179,18 +181,13 @@ object Status {
   }
 
   /**
-   * Sorts longest first: o2 is compared against o1. If either process has no value for f, the pair
-   * counts as equal, so such processes keep no particular place.
+   * Sorts longest first: o2 is compared against o1. A process with no value for f counts as
+   * shorter than any process with one, so such processes come last.
    */
   class ProcessDurationOrder(f: ProcessInstance => Option[Long])
       extends Ordering[ProcessInstance] {
     def compare(o1: ProcessInstance, o2: ProcessInstance): Int = {
-      (for {
-        d2 <- f(o2)
-        d1 <- f(o1)
-      } yield {
-        d2 compare d1
-      }).getOrElse(0)
+      f(o2).getOrElse(Long.MinValue) compare f(o1).getOrElse(Long.MinValue)
     }
   }
 
@@ -412,8 +409,8 @@ object Status {
       }
     }
     def total(): Int = {
-      // reduceLeft throws when nothing was counted.
-      types.values.reduceLeft(_ + _)
+      // 0 when nothing was counted.
+      types.values.sum
     }
   }
 
@@ -428,9 +425,9 @@ object Status {
       }
     }
     /**
-     * max throws when no process was visited.
+     * 0 when no process was visited.
      */
-    def maxDepth = depths.values.max
+    def maxDepth = depths.values.foldLeft(0)(_ max _)
   }
 
   def traverse(workflow: WorkflowInstance, visitor: Visitor) {

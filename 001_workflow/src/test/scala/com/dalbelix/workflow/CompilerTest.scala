@@ -75,6 +75,8 @@ class CompilerTest {
                 "Required parameter 'msg' must be bound by process reference.")
     assertError("workflow w() { lb.Log(msg = \"a\") }\nworkflow w() { lb.Log(msg = \"b\") }\nmain { w() }\n",
                 "Duplicated process name 'w'.")
+    assertError("main [t*] {\n  ($t = tuples) <~ lb.ReadCsv(file = \"f\", delim = \",\", unquote = \"true\", nosuch = \"y\")\n}\n",
+                "Process 'lb.ReadCsv' does not declare a parameter named 'nosuch'.")
   }
 
   @Test def typedParametersAreChecked(): Unit =

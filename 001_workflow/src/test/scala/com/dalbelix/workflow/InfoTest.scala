@@ -1,6 +1,9 @@
 // Tests of `info` on the saved status reports in examples/ (tree print, depth and types, longest tasks).
 package com.dalbelix.workflow
 
+import java.io.File
+import java.nio.file.Files
+
 import org.junit.Assert._
 import org.junit.Test
 
@@ -18,6 +21,14 @@ class InfoTest {
     val (code, out, err) = info(args: _*)
     assertEquals(err, 0, code)
     out
+  }
+
+  /** A status report of workflow w in protobuf text format, with the given processes; returns its path. */
+  def report(processes: String*): String = {
+    val f = File.createTempFile("report", ".txt")
+    f.deleteOnExit()
+    Files.write(f.toPath, s"""workflow { name: "w" instance { root_id: 1 ${processes.mkString(" ")} } }""".getBytes("UTF-8"))
+    f.getPath
   }
 
   @Test def printsTheProcessTree(): Unit = {
@@ -55,6 +66,9 @@ class InfoTest {
         "      1 => com.dalbelix.workflow.task.UnpackArchive",
         "      1 => com.dalbelix.workflow.task.ExecuteLogiQL"), types.drop(2).toSet)
     }
+    val empty = report()
+    assertEquals(Seq("Workflow has 0 processes."), lines("--raw", empty, "--types"))
+    assertEquals(Seq("Workflow w has depth 0."), lines("--raw", empty, "--depth"))
   }
 
   @Test def ordersTasksByDuration(): Unit = {
@@ -67,6 +81,14 @@ class InfoTest {
     assertEquals(Seq("lb.ExecuteLogiQL (107)", "lb.UnpackArchive (103)", "lb.Sleep (105)"), top("--total"))
     assertEquals(Seq("lb.UnpackArchive (103)", "lb.Sleep (105)", "lb.Log (101)"), top("--exec"))
     assertEquals(Seq("lb.Sleep (105)", "lb.UnpackArchive (103)", "lb.Log (101)"), top("--non-exec"))
+    // A task without the execution span (2) comes after the tasks with one, whatever their order.
+    def task(id: Int, history: String) =
+      s"""process { id: $id type: "task" process_name: "lb.T" begins_timestamp: "2024-03-05 02:00:00 UTC" """ +
+      s"""terminates_timestamp: "2024-03-05 02:00:09 UTC" $history }"""
+    def span(secs: Int) = """history { state: "StartRequested" timestamp: "2024-03-05 02:00:00 UTC" } """ +
+      s"""history { state: "END" timestamp: "2024-03-05 02:00:0$secs UTC" }"""
+    val order = lines("--raw", report(task(1, span(1)), task(2, ""), task(3, span(5))), "--exec", "3")
+    assertEquals(Seq("lb.T (3)", "lb.T (1)", "lb.T (2)"), order.filter(_.startsWith("  lb.")).map(_.trim))
     val (code, _, err) = info("--raw", raw, "--total", "3", "--exec", "3")
     assertEquals((1, "error: Options --total and --exec cannot be used together.\n"), (code, err))
   }

@@ -42,6 +42,7 @@ object ExportMain {
       case Right(sys) => sys
       case Left(errors) =>
         CompilationError.printErrors(errors, System.err)
+        out.close()
         return
     }
     val instantiator = new WorkflowInstantiator()
@@ -52,6 +53,7 @@ object ExportMain {
     val mainProcess = instantiator.instance(main)
     // The cast throws ClassCastException unless the main workflow instantiates to a single Task.
     new GraphVizExport().exportStateMachine(GraphVizConfig(out), mainProcess.asInstanceOf[Instance.Task])
+    out.close()
   }
 
 }

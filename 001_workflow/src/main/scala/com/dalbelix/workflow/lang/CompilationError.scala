@@ -65,7 +65,7 @@ object CompilationError {
     val line = input.extractLine(from.line)
     builder.append(line).append('\n').append(indent)
     // underline at least one character, but not beyond the end of the line
-    val charCount = Math.max(Math.min(to.column - from.column, line.length - from.column + 2), 1)
+    val charCount = Math.max(Math.min(to.column - from.column, line.length - from.column + 1), 1)
     // Columns are 1-based, so column - 1 spaces put the first caret under from.column.
     builder append (" " * (from.column - 1))
     builder append ("^" * charCount)

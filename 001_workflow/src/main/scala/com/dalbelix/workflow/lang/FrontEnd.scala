@@ -417,19 +417,19 @@ object FrontEnd {
               }
             }
             case None => {
-              // Make sure this output binding is in the output list
-              if (processRef.inputBindings.contains(binding)) {
-                errors += new IllegalBinding(binding.name.context,
-                  s"Output parameter '${binding.name.text}' must be added to the output bindings.")
-              } else {
-                process match {
-                  // A task with a varargs parameter absorbs bindings to names it does not declare.
-                  case task: TaskDeclaration => task.getVarArgs match {
-                    case Some(parameter) => binding.decl = Some(parameter)
-                    case None => createError(process, binding)
+              process match {
+                // A task with a varargs parameter absorbs bindings to names it does not declare.
+                case task: TaskDeclaration => task.getVarArgs match {
+                  // Varargs are outputs, so make sure this output binding is in the output list
+                  case Some(parameter) => if (processRef.inputBindings.contains(binding)) {
+                    errors += new IllegalBinding(binding.name.context,
+                      s"Output parameter '${binding.name.text}' must be added to the output bindings.")
+                  } else {
+                    binding.decl = Some(parameter)
                   }
-                  case _ => createError(process, binding)
+                  case None => createError(process, binding)
                 }
+                case _ => createError(process, binding)
               }
             }
           }

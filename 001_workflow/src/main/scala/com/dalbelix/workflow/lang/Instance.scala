@@ -352,15 +352,16 @@ object Instance {
   case class Seq(info: ProcessInfo, processes: List[Process]) extends Process {
     /**
      * This returns this unchanged when no child is a Seq. Otherwise it flattens exactly one level:
-     * the processes of direct Seq children are spliced in place. Their vardecls are gathered as
-     * they are spliced, because a fresh Seq starts with none.
+     * the processes of direct Seq children are spliced in place. A fresh Seq starts with no
+     * vardecls, so this Seq's own vardecls and start parameters are carried over, and the
+     * children's vardecls are gathered after them as they are spliced.
      */
     def inline() : Seq = {
       if(processes.find(p => p.isInstanceOf[Seq]) == None) {
         this
       }
       else {
-        val decls = new ListBuffer[VariableDecl]()
+        val decls = new ListBuffer[VariableDecl]() ++= vardecls
         val ret = Seq(info, processes.flatMap {
           case s: Seq => {
             decls ++= s.vardecls
@@ -371,6 +372,7 @@ object Instance {
         })
 
         ret.vardecls = decls.toList
+        ret.startParameters = startParameters
 
         ret
       }
@@ -412,15 +414,15 @@ object Instance {
 
   case class Parallel(info: ProcessInfo, processes: List[Process]) extends Process {
     /**
-     * This mirrors Seq.inline: one level of nested Parallel children is spliced in, and their
-     * vardecls are carried over.
+     * This mirrors Seq.inline: one level of nested Parallel children is spliced in, and this
+     * Parallel's own vardecls and start parameters and the children's vardecls are carried over.
      */
     def inline() : Parallel = {
       if(processes.find(p => p.isInstanceOf[Parallel]) == None) {
         this
       }
       else {
-        val decls = new ListBuffer[VariableDecl]()
+        val decls = new ListBuffer[VariableDecl]() ++= vardecls
         val ret = Parallel(info, processes.flatMap {
                                            case par: Parallel =>
                                              decls ++= par.vardecls
@@ -431,6 +433,7 @@ object Instance {
                                       )
 
         ret.vardecls = decls.toList
+        ret.startParameters = startParameters
 
         ret
       }

@@ -404,7 +404,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
         value=null,
         keySpace=new KeySpace(
           List("var", "string"),
-          List(literal(inputParamTable.varname),
+          List(literal(table.varname),
                stringLiteral(param.id))))
       if (!param.optional) {
         row.insertFact(
@@ -412,7 +412,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
           value=null,
           keySpace=new KeySpace(
             List("var", "string"),
-            List(literal(inputParamTable.varname),
+            List(literal(table.varname),
                  stringLiteral(param.id))))
       }
       table.addRow(row)
@@ -504,6 +504,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
       row.insertSubtype(
         s"${Ns}:internalAction")
       syncAction.addRow(row)
+      hasSynchronizer = true
     }
 
     val syncProcess = factory.get("syncProcess");

@@ -75,7 +75,7 @@ class SystemParser(env: Map[String, String]) {
 
         // if we have already parsed the target of that URI (or we are in the process of it), stop
         stack.pushAll(imports.flatMap {
-          case Right(uri) if !buffer.contains(uri) && !stack.contains(uri) =>
+          case Right(uri) if !buffer.contains(uri) && !stack.exists(_._2 == Some(uri.normalize())) =>
             Some((Source.fromURL(uri.toURL, "UTF-8"), Some(uri.normalize())))
           case _ => None
         })
@@ -137,7 +137,7 @@ class SystemParser(env: Map[String, String]) {
         }
 
         try {
-          path.toURL.openConnection().connect()
+          path.toURL.openConnection().getInputStream().close()
           imp.path = Some(path)
 
           Right(path)
