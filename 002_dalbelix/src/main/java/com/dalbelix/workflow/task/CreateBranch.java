@@ -2,6 +2,7 @@ package com.dalbelix.workflow.task;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.dalbelix.util.StringUtils;
 
 import java.util.concurrent.Callable;
@@ -99,13 +100,13 @@ public class CreateBranch extends ServiceTask
  */
   private void callService() throws ServiceException
   {
-    String reqData = "{ request: { workspace: '" + _ws + "', branch: '"
-        + _branch + "'";
+    String reqData = "{ request: { workspace: " + new JsonPrimitive(_ws) + ", branch: "
+        + new JsonPrimitive(_branch);
 
     // from_branch is sent only when a parent is configured. The parent defaults to "" in start.
     if (!StringUtils.isEmpty(_parent))
     {
-      reqData = reqData + ", from_branch: '" + _parent + "'";
+      reqData = reqData + ", from_branch: " + new JsonPrimitive(_parent);
     }
 
     reqData = reqData + " } }";

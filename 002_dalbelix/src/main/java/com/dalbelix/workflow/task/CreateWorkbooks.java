@@ -146,8 +146,8 @@ public class CreateWorkbooks extends ServiceTask
       }
       added = true;
       descs.append(pe.description());
-      pes.append("{\"id\": \"").append(pe.getId()).append("\", \"level\": \"")
-        .append(pe.getLevel()).append("\"}");
+      pes.append("{\"id\": ").append(new JsonPrimitive(pe.getId())).append(", \"level\": ")
+        .append(new JsonPrimitive(pe.getLevel())).append("}");
     }
 
     info("Creating workbook " + app + ":" + wb + " (" + descs.toString() + ")");
@@ -158,8 +158,8 @@ public class CreateWorkbooks extends ServiceTask
     // template line always following.
     if (!StringUtils.isEmpty(user))
     {
-      usernameParam = "      \"username\":\""
-        + user + "\",\n";
+      usernameParam = "      \"username\":"
+        + new JsonPrimitive(user) + ",\n";
     }
 
     String partitionEntry = "";
@@ -179,7 +179,7 @@ public class CreateWorkbooks extends ServiceTask
         + "   \"workbook\": {\n"
         + partitionEntry
         + usernameParam
-        + "      \"template\":\"" + wb + "\"" + "\n"
+        + "      \"template\":" + new JsonPrimitive(String.valueOf(wb)) + "\n"
         + "   }"
         + "}\n"
         + "}\n";

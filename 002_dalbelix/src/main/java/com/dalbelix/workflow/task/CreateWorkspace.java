@@ -1,6 +1,7 @@
 package com.dalbelix.workflow.task;
 
 import com.dalbelix.util.StringUtils;
+import com.google.gson.JsonPrimitive;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -67,8 +68,8 @@ public class CreateWorkspace extends ServiceTask
   {
     String overwrite = (_overwrite) ? "true" : "false";
     String reqData =
-        "{ \"import_workspace\": { \"src_filepath\": \"" + _archive + "\""
-            + ", \"name\": \"" + _workspace + "\", \"overwrite\": "
+        "{ \"import_workspace\": { \"src_filepath\": " + new JsonPrimitive(_archive)
+            + ", \"name\": " + new JsonPrimitive(_workspace) + ", \"overwrite\": "
             + overwrite + " } }";
 
     info("Creating workspace '" + _workspace + "' with service '" + _service
@@ -97,8 +98,8 @@ public class CreateWorkspace extends ServiceTask
     // of calling startServices.
     String reqData =
         "{ \"create_workspace\": { "
-            + "\"dest_path\": \"" + _workspace + "\""
-            + ", \"src_archive\": \"" + _archive + "\""
+            + "\"dest_path\": " + new JsonPrimitive(_workspace)
+            + ", \"src_archive\": " + new JsonPrimitive(_archive)
             + ", \"archive_type\": \"tgz\", \"overwrite\": " + ow
             + ", \"start_services\": " + startServices + "} }";
 

@@ -4,7 +4,9 @@ import com.google.api.client.repackaged.com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.gson.JsonPrimitive;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.dalbelix.bloxweb.ErrorReport;
 import com.dalbelix.bloxweb.ProtoBufExchange;
 import com.dalbelix.bloxweb.client.ServiceClientException;
@@ -116,7 +118,7 @@ public class ExecuteLogiQL extends ServiceTask{
                     ErrorReport.Response response = (ErrorReport.Response)
                         exchange.getResponseMessage();
                     throw fail("Failed to execute LogiQL on '" + _service + "': " + response.getError(), exception);
-                } catch (Exception e) {
+                } catch (InvalidProtocolBufferException | ClassCastException e) {
                     throw fail("Failed to execute LogiQL on '" + _service + "'.", exception);
                 }
             }
@@ -167,9 +169,8 @@ public class ExecuteLogiQL extends ServiceTask{
         else if (!StringUtils.isEmpty(_query))
         {
             opType = "query";
-            // Double quotes in the query are backslash-escaped so the query stays inside its JSON
-            // string, e.g. a"b becomes a\"b.
-            opData = "\"query\": \"" + StringUtils.replaceAll(_query, "\"", "\\\"") + "\"";
+            // The query is escaped as a JSON string, e.g. a"b becomes a\"b and a line break \n.
+            opData = "\"query\": " + new JsonPrimitive(_query);
         }
 
         String reqBody = "{ \"exec\": { \"workspace\": \"" + _workspace + "\", " + opData + "} }";

@@ -2,6 +2,7 @@ package com.dalbelix.workflow.task;
 
 import com.dalbelix.util.StringUtils;
 import com.dalbelix.workflow.typesystem.Duration;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -107,8 +108,8 @@ public class ExportPartitionedCsv extends ServiceTask
         b.append(", ");
       }
       first = true;
-      b.append("{\"service\": \"").append(export.getKey()).append("\", ");
-      b.append("\"file\": \"").append(export.getValue()).append("\"}");
+      b.append("{\"service\": ").append(new JsonPrimitive(export.getKey())).append(", ");
+      b.append("\"file\": ").append(new JsonPrimitive(export.getValue())).append("}");
     }
     if (!_exportServices.isEmpty()) {
       b.append("]");
@@ -118,17 +119,17 @@ public class ExportPartitionedCsv extends ServiceTask
     
     String partitionService = "";
     if (null != _partitionService) {
-      partitionService = ", \"partition_service\": \"" + _partitionService + "\"";
+      partitionService = ", \"partition_service\": " + new JsonPrimitive(_partitionService);
     }
 
     String partitionColumn = "";
     if (null != _partitionColumn) {
-      partitionColumn = ", \"partition_column\": \"" + _partitionColumn + "\"";
+      partitionColumn = ", \"partition_column\": " + new JsonPrimitive(_partitionColumn);
     }
 
     String delim = "";
     if (null != _delim) {
-      delim = ", \"delim\": \"" + _delim + "\"";
+      delim = ", \"delim\": " + new JsonPrimitive(_delim);
     }
 
     String exportTimeout = "";
@@ -143,7 +144,7 @@ public class ExportPartitionedCsv extends ServiceTask
 
     String key = "";
     if (null != _key) {
-      key = ", \"key\": \"" + _key + "\"";
+      key = ", \"key\": " + new JsonPrimitive(_key);
     }
 
     // Always sent, including the default -1 when chunk_size is not given.
@@ -152,7 +153,7 @@ public class ExportPartitionedCsv extends ServiceTask
     // The transaction service and timeout are inherited fields, not read in start().
     String txnService = "";
     if (null != _txnService) {
-      txnService = ", \"txn_service\": \"" + _txnService + "\"";
+      txnService = ", \"txn_service\": " + new JsonPrimitive(_txnService);
     }
 
     String txnTimeout = "";
@@ -162,17 +163,17 @@ public class ExportPartitionedCsv extends ServiceTask
 
     String fullDest = "";
     if (!StringUtils.isEmpty(_fullDest)) {
-      fullDest = ", \"full_dest\": \"" + _fullDest + "\"";
+      fullDest = ", \"full_dest\": " + new JsonPrimitive(_fullDest);
     }
 
     String partitionDest = "";
     if (!StringUtils.isEmpty(_partitionDest)) {
-      partitionDest = ", \"partition_dest\": \"" + _partitionDest + "\"";
+      partitionDest = ", \"partition_dest\": " + new JsonPrimitive(_partitionDest);
     }
 
-    String opData = "{ \"partitioned_export\": { \"workspace\": \"" +
-        _workspace + "\", " +
-        "\"dest\": \"" + _dest + "\"" +
+    String opData = "{ \"partitioned_export\": { \"workspace\": " +
+        new JsonPrimitive(_workspace) + ", " +
+        "\"dest\": " + new JsonPrimitive(_dest) +
         partitionService + 
         partitionColumn +
         exports +

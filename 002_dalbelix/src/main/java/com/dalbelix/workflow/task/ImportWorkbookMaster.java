@@ -1,5 +1,7 @@
 package com.dalbelix.workflow.task;
 
+import com.google.gson.JsonPrimitive;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
@@ -48,10 +50,10 @@ public class ImportWorkbookMaster extends ServiceTask
         String startServicesParam = _startServices ? "true" : "false";
 
         // copy_ws is always true. overwrite and start_services come from attributes whose defaults
-        // are false and true. app and src are inserted verbatim.
+        // are false and true. The destination and src go in as escaped JSON strings.
         String request = "{ \"create_workspace\": { " +
-                "\"dest_path\": \"" + dest + "\", " +
-                "\"src_archive\": \"" + _src + "\", "+
+                "\"dest_path\": " + new JsonPrimitive(dest) + ", " +
+                "\"src_archive\": " + new JsonPrimitive(_src) + ", "+
                 "\"archive_type\": \"ws\"" +
                 ", \"overwrite\": " + overwriteParam +
                 ", \"start_services\": " + startServicesParam +

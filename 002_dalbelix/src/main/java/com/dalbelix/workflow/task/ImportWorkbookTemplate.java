@@ -1,5 +1,7 @@
 package com.dalbelix.workflow.task;
 
+import com.google.gson.JsonPrimitive;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
@@ -59,13 +61,13 @@ public class ImportWorkbookTemplate extends ServiceTask
         // The fragment starts with a comma because it is appended after copy_ws. It repeats the
         // app and template names used in the destination path.
         if (_link)
-            linkParam = ", \"link_app\": \"" + _app + "\"" +
-                ", \"link_template\": \"" + _template + "\"";
+            linkParam = ", \"link_app\": " + new JsonPrimitive(_app) +
+                ", \"link_template\": " + new JsonPrimitive(_template);
         
         // Same create_workspace request as the master import, plus the optional link fields.
         String request = "{ \"create_workspace\": { " +
-                "\"dest_path\": \"" + dest + "\", " +
-                "\"src_archive\": \"" + _src + "\", " +
+                "\"dest_path\": " + new JsonPrimitive(dest) + ", " +
+                "\"src_archive\": " + new JsonPrimitive(_src) + ", " +
                 "\"archive_type\": \"ws\"" +
                 ", \"overwrite\": " + overwriteParam +
                 ", \"start_services\": " + startServicesParam +

@@ -3,6 +3,7 @@ package com.dalbelix.workflow.task;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.dalbelix.util.StringUtils;
 
 import java.util.HashSet;
@@ -127,14 +128,14 @@ public class RefreshWorkbooks extends WorkbookTask
         if(!StringUtils.isEmpty(wb.getName()))
         {
             workspaceName =
-                ",\n      \"workspace_name\":\""+wb.getName()+"\"";
+                ",\n      \"workspace_name\":"+new JsonPrimitive(wb.getName());
         }
 
         String username = "";
         if (!StringUtils.isEmpty(wb.getUser()))
         {
             username =
-        		",\n      \"username\":\""+wb.getUser()+"\"";
+        		",\n      \"username\":"+new JsonPrimitive(wb.getUser());
         }        
            
     	StringBuilder groups = new StringBuilder();
@@ -155,7 +156,7 @@ public class RefreshWorkbooks extends WorkbookTask
     		
     		first = false;
     		
-    		groups.append("\"").append(refreshGroup).append("\"");
+    		groups.append(new JsonPrimitive(refreshGroup));
     	}
     	
     	if(!_refreshGroups.isEmpty())
@@ -171,7 +172,7 @@ public class RefreshWorkbooks extends WorkbookTask
         	"{\n"+
         	"\"refresh\": {\n" +
         	"   \"workbook\": {\n"+
-        	"      \"template\":\""+wb.getTemplate()+"\""+workspaceName+username+"\n"+
+        	"      \"template\":"+new JsonPrimitive(String.valueOf(wb.getTemplate()))+workspaceName+username+"\n"+
         	"   }"+groupsStr+"}\n"+
         	"}\n";
         

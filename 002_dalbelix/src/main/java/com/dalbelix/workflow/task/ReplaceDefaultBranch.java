@@ -3,6 +3,7 @@ package com.dalbelix.workflow.task;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.dalbelix.util.StringUtils;
 
 import java.util.concurrent.Callable;
@@ -92,10 +93,9 @@ public class ReplaceDefaultBranch extends ServiceTask
     	throws ServiceException
     {
 
-        // The keys and single-quoted values are written in lenient JSON form, and the values are
-        // inserted as given.
+        // The keys are written in lenient JSON form, and the values as escaped JSON strings.
         String request = 
-            "{ request: { workspace: '" + _ws + "', older_branch: '" + _branch + "' } }";
+            "{ request: { workspace: " + new JsonPrimitive(_ws) + ", older_branch: " + new JsonPrimitive(_branch) + " } }";
 
         String jobResult = invokeService(_service, request);
         

@@ -191,7 +191,8 @@ public class WorkbookInfo
 
     /**
      * Empty strings and an id of -1 are left out, so fromJson reads them back as null and -1.
-     * Empty partition fields are left out the same way.
+     * A partition's empty label is left out the same way; its id and level, which fromJson
+     * requires, are always written.
      */
     public String toJsonString()
     {
@@ -220,12 +221,8 @@ public class WorkbookInfo
             
             for (PartitionElement pe : _partitions) {
                 JsonObject pobj = new JsonObject();
-                if (!StringUtils.isEmpty(pe.getId())) {
-                    pobj.addProperty("id", pe.getId());
-                }
-                if (!StringUtils.isEmpty(pe.getLevel())) {
-                    pobj.addProperty("level", pe.getLevel());
-                }
+                pobj.addProperty("id", pe.getId());
+                pobj.addProperty("level", pe.getLevel());
                 if (!StringUtils.isEmpty(pe.getLabel())) {
                     pobj.addProperty("label", pe.getLabel());
                 }

@@ -137,6 +137,9 @@ public class WebServiceTasksTest implements TaskFixtures {
     assertEquals(2, names.output.get("branches").size());
     assertFail(run(ReplaceDefaultBranch.class, "ws", "/replaced", "branch", "none",
         "service", "/branch/replace_default"));
+    workspace("/o'neil", "b");
+    assertEquals("success", run(ReplaceDefaultBranch.class, "ws", "/o'neil", "branch", "b",
+        "service", "/branch/replace_default").name);
   }
 
   @Test(expected = ExecutionException.class)
@@ -152,10 +155,25 @@ public class WebServiceTasksTest implements TaskFixtures {
         "blocks", set("b1", "b2"));
     assertEquals("success", run(ExecuteLogiQL.class, "service", "/exec-legacy", "legacy", "true", "workspace", "/logic",
         "block", "b3").name);
-    assertEquals("[ExecBlock +a(1)., ExecInactive b1, ExecInactive b2, ExecInactive b3]",
+    assertEquals("success", run(ExecuteLogiQL.class, "service", "/exec-legacy", "legacy", "true", "workspace", "/logic",
+        "query", "+p(\"C:\\in\").\n+q(1).").name);
+    assertEquals("[ExecBlock +a(1)., ExecInactive b1, ExecInactive b2, ExecInactive b3, ExecBlock +p(\"C:\\in\").\n+q(1).]",
         store.branch("/logic").log.toString());
     assertFail(run(ExecuteLogiQL.class, "service", "/exec-legacy", "legacy", "true", "workspace", "/none",
         "query", "a(x)"));
+  }
+
+  @Test
+  public void exportPartitionedCsvTakesATabDelimiterAndADestWithABackslash() throws Exception {
+    workspace("/parted");
+    Store.Table t = new Store.Table();
+    t.header.addAll(java.util.Arrays.asList("sku", "region"));
+    t.rows.add(java.util.Arrays.asList("A", "east"));
+    store.tables.put("/parted/sales", t);
+    java.io.File dest = new java.io.File(tmp.getRoot(), "out\\parts");
+    assertEquals("success", run(ExportPartitionedCsv.class, "workspace", "/parted", "dest", dest.getPath(),
+        "export_timeout", "10s", "data", "/parted/sales=sales.csv", "partition_column", "region", "delim", "\t").name);
+    assertEquals("sku\tregion\nA\teast\n", read(new java.io.File(dest, "east/sales.csv")));
   }
 
   @Test(expected = ExecutionException.class)

@@ -140,6 +140,19 @@ public class WorkbookTasksTest implements TaskFixtures {
   }
 
   @Test
+  public void aTemplateWithAQuoteInItsNameFromAPathWithABackslashGoesThroughTheLifecycle() throws Exception {
+    String src = write(new File(tmp.getRoot(), "in\\ws.json"), "{\"\": {}}");
+    assertEquals("success", run(ImportWorkbookMaster.class, "app", "ops", "src", src, "start_services", "false").name);
+    assertEquals("success", run(ImportWorkbookTemplate.class, "app", "ops", "template", "o\"plan", "src", src,
+        "start_services", "false").name);
+    String name = runSet(CreateWorkbooks.class, "params", set("{\"app\":\"ops\",\"template\":\"o\\\"plan\"}"),
+        "start_services", "false").output.get("workbooks").iterator().next();
+    String wb = new WorkbookInfo(name, "o\"plan", "ops", null).toJsonString();
+    assertEquals("success", runSet(RefreshWorkbooks.class, "workbooks", set(wb)).name);
+    assertEquals("success", runSet(DeleteWorkbooks.class, "workbooks", set(wb)).name);
+  }
+
+  @Test
   public void aMasterBackedUpAndRecoveredIntoAFreshAppHasTheSameData() throws Exception {
     load("prices", "SKU,PRICE\na,1\nb,2\n");
     String root = "s3://lb-task-tests/" + java.util.UUID.randomUUID() + "/";
