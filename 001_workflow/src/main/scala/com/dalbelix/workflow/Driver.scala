@@ -336,12 +336,14 @@ extends TaskContainer {
       case Some(task) => {
         logger.warn(s"Task ${action.ref} is not cancellable; ignoring " +
           "cancel request.")
+        Future.successful(Unit)
       }
       case None => {
         logger.warn(s"Task ${action.ref} was not found for cleanup.")
+        Future.successful(Unit)
       }
     }
-  }
+  }.flatMap(identity)
 
   /**
    * Order: PreStart, start, PostStart, then wait for the controller's permission. Async tasks are

@@ -1723,8 +1723,8 @@ object Main {
 
     val exchange = new ProtoBufExchange[ControlRequest, ControlResponse](
       req.build, ControlResponse.newBuilder)
-    cmd.createControlServiceClient().postMessage(exchange).andThen {
-      case _ => {
+    cmd.createControlServiceClient().postMessage(exchange).flatMap {
+      case _ => Future.fromTry {
         val response = exchange.getResponseMessage
         if (response.getExceptionCount > 0) {
           val message = new StringBuilder()
@@ -2020,7 +2020,7 @@ object Main {
                       bindings: Option[List[String]] = None,
                       noWarnings: Boolean = false) = {
 
-    preInstallCheck(wsname, workflowName).map { executor =>
+    preInstallCheck(wsname, workflowName).flatMap { executor =>
       val gen = new LogiQLGenerator()
       InstanceAnalyzer.analyze(gen.initialize(system, workflowName)) match {
         case Right(instanceInfo) =>

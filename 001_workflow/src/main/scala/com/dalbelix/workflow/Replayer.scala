@@ -145,8 +145,8 @@ object Replayer {
    * Linearizes the entries
    */
   def linearize(entries : Map[String, Set[String]]) =
-    // Sorting by key makes the result independent of key iteration order.
-    entries.toSeq.sortBy(x => x._1).mkString
+    // Sorting by key and each key's values makes the result independent of iteration order.
+    entries.toSeq.sortBy(x => x._1).map(x => (x._1, x._2.toList.sorted)).mkString
 
   /**
    * Computes the similarity between two fingerprints

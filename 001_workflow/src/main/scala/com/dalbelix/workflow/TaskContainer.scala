@@ -33,7 +33,7 @@ trait TaskContainer {
    * Register a handler for all instances of tasks of the specified class.
    */
   def addHandler(taskClass: String, handler: TaskEventHandler) =
-    handlersByTaskType.synchronized {
+    synchronized {
       handlersByTaskType.get(taskClass) match {
         case Some(set) =>
           set += handler
@@ -48,7 +48,7 @@ trait TaskContainer {
    * Register a handler for a specific task instance.
    */
   def addHandler(task: Task, handler: TaskEventHandler) =
-    handlersByTask.synchronized {
+    synchronized {
       handlersByTask.get(task.globalId) match {
         case Some(set) =>
           set += handler

@@ -195,9 +195,10 @@ package object workflow {
       val v = future.flatMap(success)
       v.onSuccess { case x => promise.success(x) }
       v.onFailure { case e: Throwable =>
-        // The failure handler's future runs only for its side effects; whatever it yields, the
-        // returned future always fails with the original error e once the handler finishes.
-        failure(e).onComplete(_ => promise.failure(e))
+        // The failure handler's future runs only for its side effects, and an error it does not
+        // cover skips it; whatever it yields, the returned future always fails with the original
+        // error e once the handler finishes.
+        failure.applyOrElse(e, Future.failed[Any]).onComplete(_ => promise.failure(e))
       }
       promise.future
     }

@@ -5,12 +5,16 @@ import java.nio.file.{Files, Path}
 import java.util.concurrent.{CompletableFuture, ConcurrentLinkedQueue}
 import java.util.function.Supplier
 
-import com.dalbelix.workflow.task.{AsyncTask, ResponseAction, SyncTask, TaskOutput}
+import com.dalbelix.bloxweb.config.Config
+import com.dalbelix.workflow.task.{AsyncTask, ResponseAction, SyncTask, TaskInput, TaskOutput}
 import org.apache.log4j.{Logger, PatternLayout, WriterAppender}
 import org.junit.Assert._
 import org.junit.Test
 
 import scala.collection.JavaConversions._
+import scala.concurrent.{Await, Future}
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
 
 /** The stand-in servers, started once for all tests of this JVM. */
 object Standin {
@@ -38,6 +42,13 @@ class AsyncProbeTask extends AsyncTask.AbstractAsyncTask {
     CompletableFuture.supplyAsync(new Supplier[ResponseAction] {
       def get = { Probe.log.add("async"); TaskOutput.success }
     })
+}
+
+/** Test task that is acknowledged before it runs and takes 300 ms to clean up. */
+class SlowCleanupTask extends AsyncTask.AbstractAsyncTask {
+  override def execute(): CompletableFuture[ResponseAction] = CompletableFuture.completedFuture(TaskOutput.success)
+  override def cleanup(): CompletableFuture[Void] =
+    CompletableFuture.runAsync(new Runnable { def run() = Thread.sleep(300) })
 }
 
 class DriverTest {
@@ -143,5 +154,38 @@ class DriverTest {
     Probe.log.clear()
     assertEquals(0, Cli.run("driver", "-w", "/t-group", "--auto-terminate", "1", "--frequency", "1")._1)
     assertEquals(List("start g", "end g", "start g", "end g"), Probe.log.toList)
+  }
+
+  @Test def instanceErrorsStopInstallAndRun() {
+    val bad = "t.Probe(name = \"a\", driver_meta = \"{not json\")"
+    assertEquals(0, Cli.run("create", "-w", "/t-bad")._1)
+    assertEquals(1, Cli.run("install", "-f", workflow(bad), "-w", "/t-bad")._1)
+    assertTrue(store.branch("/t-bad").workflows.isEmpty)
+    val (code, _, err) = run("/t-bad-run", bad)
+    assertEquals(1, code)
+    assertTrue(err, err.contains("1 compilation errors found.") && !err.contains("start command failed"))
+  }
+
+  @Test def aRestartedAsyncTaskIsCleanedUpBeforeItStartsAgain() {
+    val messenger = new DriverMessenger {
+      def poll() = PollResponse(Nil, false, false)
+      def send(input: WorkflowInput) = Future.successful(Unit)
+      def collectActiveRoots = Set[Long]()
+      def shutdown() {}
+    }
+    val driver = new Driver(new Config(null), Map("/w" -> messenger))
+    val action = Action("1", "/w", "slow", "start",
+      Map(TaskInput.TASK_IMPLEMENTATION_CLASS_PARAM -> Set(classOf[SlowCleanupTask].getName)), Set(), Set())
+    Await.result(driver.start(action), 10.seconds)
+    val first = driver.tasks(action.taskGlobalId)
+    Await.result(driver.start(action), 10.seconds)
+    Thread.sleep(500)
+    assertTrue(driver.tasks.get(action.taskGlobalId).exists(_ ne first))
+  }
+
+  @Test def flatTransformFailsWithAnErrorItsHandlerDoesNotCover() {
+    val f = ImprovedFuture(Future.failed[Int](new IllegalStateException("boom"))).flatTransform[Int](
+      Future.successful(_), { case e: IllegalArgumentException => Future.successful(Unit) })
+    assertEquals("boom", Await.result(f.failed, 10.seconds).getMessage)
   }
 }

@@ -2,10 +2,13 @@
 // stand-ins (Standin.running, shared with DriverTest), on a workflow of two test tasks.
 package com.dalbelix.workflow
 
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Collections
 
+import com.dalbelix.workflow.control.Control
 import com.dalbelix.workflow.task.{ResponseAction, SyncTask, TaskOutput}
+import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -179,5 +182,29 @@ class WorkflowServicesTest {
     assertEquals(0, Flaky.runs)
     val outputs = store.branch("/t-svc-replay").instances.get(0).tasks.map(_.outputs.get("out").toSet).toList
     assertEquals(List(Set("a"), Set("b")), outputs)
+  }
+
+  @Test def anActionTheServiceAnswersWithAnExceptionFails() {
+    val server = HttpServer.create(new InetSocketAddress("localhost", 0), 0)
+    server.createContext("/control", new HttpHandler {
+      def handle(x: HttpExchange) {
+        val reply = Control.Response.newBuilder
+        reply.addExceptionBuilder.setError("Workflow 'default' is not installed.")
+        val body = reply.build.toByteArray
+        x.sendResponseHeaders(200, body.length)
+        x.getResponseBody.write(body)
+        x.close()
+      }
+    })
+    server.start()
+    val uri = Main.Action.uri
+    try {
+      freshAction()
+      val out = refused("action", "-a", "retry", "--global", "-c", s"http://localhost:${server.getAddress.getPort}/control")
+      assertTrue(out, out.contains("Action command failed:\n    Workflow 'default' is not installed."))
+    } finally {
+      Main.Action.uri = uri
+      server.stop(0)
+    }
   }
 }

@@ -3,6 +3,7 @@ package com.dalbelix.workflow.util;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.dalbelix.bloxweb.util.FinallyFutureCallback;
@@ -331,13 +332,13 @@ public class CloudStoreUtils {
         } else {
           uploadFile = new File(uploadFilePath);
         }
-        uploadFile.getParentFile().mkdirs();
+        uploadFile.getAbsoluteFile().getParentFile().mkdirs();
         IOUtils.readFrom(uploadFileStream, uploadFile, false);
         // The local result mirrors a cloud one: bucket is the absolute parent directory and key is
         // the file name.
         S3File result = new S3File();
         result.setLocalFile(uploadFile);
-        result.setBucketName(uploadFile.getParentFile().getAbsolutePath());
+        result.setBucketName(uploadFile.getAbsoluteFile().getParentFile().getAbsolutePath());
         result.setKey(uploadFile.getName());
         // The write above already finished, so the future is complete on return.
         return Futures.immediateFuture(result);
@@ -369,8 +370,20 @@ public class CloudStoreUtils {
             File.createTempFile("CloudStoreUtils-download", ".tmp");
         ListenableFuture<S3File> downloadFuture =
             getCloudStoreClient(src).download(tmp, src);
+        // A failed download yields no stream, so its temp file is deleted here.
+        Futures.addCallback(downloadFuture,
+                            new FutureCallback<S3File>() {
+                              @Override
+                              public void onSuccess(S3File s3File) {
+                              }
+
+                              @Override
+                              public void onFailure(Throwable t) {
+                                tmp.delete();
+                              }
+                            });
         // The future completes once the download lands, then yields a new stream over the temp
-        // file.
+        // file, which is deleted when the stream is closed.
         return Futures.transform(downloadFuture,
                                  new Function<S3File, InputStream>() {
                                    @Override
@@ -378,7 +391,8 @@ public class CloudStoreUtils {
                                      try {
                                        return Files.newInputStream(
                                            tmp.toPath(),
-                                           StandardOpenOption.READ);
+                                           StandardOpenOption.READ,
+                                           StandardOpenOption.DELETE_ON_CLOSE);
                                      } catch (Exception e) {
                                        // must be unchecked because of
                                        // interface

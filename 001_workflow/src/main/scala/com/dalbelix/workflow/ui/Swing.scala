@@ -8,6 +8,7 @@ import com.google.common.util.concurrent.{Futures, FutureCallback}
 import java.awt.{Color, BorderLayout, Component, Font}
 import java.awt.event.{ActionListener, ActionEvent}
 import java.io.{ByteArrayOutputStream, PrintStream}
+import java.util.concurrent.Executor
 
 import javax.swing.tree.{
   TreeModel, TreePath, TreeSelectionModel, DefaultTreeCellRenderer}
@@ -158,6 +159,10 @@ class Swing(var data: Response, val status: Option[Status]) {
           refresh.setEnabled(true)
         }
 
+      },
+      new Executor {
+        // The callbacks swap the model and touch the button, so they run on the event thread.
+        def execute(command: Runnable) = SwingUtilities.invokeLater(command)
       })
   }
 
@@ -180,7 +185,7 @@ class Swing(var data: Response, val status: Option[Status]) {
    */
   def setExpandedState(tree: JTree, state: Seq[Integer]) {
     for (i <- state) {
-      SwingUtilities.invokeAndWait(new Runnable() {
+      SwingUtilities.invokeLater(new Runnable() {
         override def run() {
           tree.expandRow(i)
         }

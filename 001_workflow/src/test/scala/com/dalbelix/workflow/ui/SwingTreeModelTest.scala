@@ -2,9 +2,13 @@
 package com.dalbelix.workflow.ui
 
 import java.awt.Color
+import java.beans.{PropertyChangeEvent, PropertyChangeListener}
 import java.io.FileReader
+import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
+import javax.swing.{JTree, SwingUtilities}
 
 import com.google.protobuf.TextFormat
+import com.dalbelix.workflow.{Cli, Main, Standin}
 import com.dalbelix.workflow.status.StatusService.{Response, ProcessInstanceRef}
 import org.junit.Assert._
 import org.junit.Test
@@ -43,5 +47,19 @@ class SwingTreeModelTest {
     assertEquals(Color.BLACK, colour(node(0, 0, 0, 1, 0)))
     assertEquals(Color.LIGHT_GRAY, colour(node(0, 0, 0, 1, 1, 2)))
     assertTrue(node(0, 0, 0, 1, 2).getToolTip.startsWith("<html><pre>  lb.ExecuteLogiQL (107)\n    type: task\n"))
+  }
+
+  @Test def refreshSwapsTheModelOnTheEventThread(): Unit = {
+    Standin.running
+    assertEquals(0, Cli.run("create", "-w", "/t-ui")._1)
+    val b = Response.newBuilder
+    TextFormat.merge(new FileReader("../examples/status-report.txt"), b)
+    val ui = new Swing(b.build, Some(new Main.Status()))
+    val onEventThread = new LinkedBlockingQueue[java.lang.Boolean]()
+    ui.tree.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, new PropertyChangeListener {
+      def propertyChange(e: PropertyChangeEvent) = onEventThread.add(SwingUtilities.isEventDispatchThread)
+    })
+    SwingUtilities.invokeAndWait(new Runnable { def run() = ui.refresh.doClick() })
+    assertEquals(true, onEventThread.poll(10, TimeUnit.SECONDS))
   }
 }

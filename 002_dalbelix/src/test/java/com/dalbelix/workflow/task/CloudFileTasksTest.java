@@ -5,13 +5,20 @@ package com.dalbelix.workflow.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalbelix.workflow.util.CloudStoreUtils;
 import com.google.common.base.Charsets;
 import com.google.common.hash.Hashing;
 import com.google.common.io.ByteStreams;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
@@ -145,5 +152,33 @@ public class CloudFileTasksTest implements TaskFixtures {
         "default_password", "d", "user_master", "BOTH").name);
     assertTrue(get(S3 + "m.csv").startsWith("USER|PASSWORD\n"));
     assertTrue(get(S3 + "m.csv").contains("a|x\n"));
+  }
+
+  private static Set<String> downloadTempFiles() {
+    return new HashSet<>(Arrays.asList(new File(System.getProperty("java.io.tmpdir"))
+        .list((dir, name) -> name.startsWith("CloudStoreUtils-download"))));
+  }
+
+  @Test
+  public void streamUploadToABareFileNameAndStreamDownloadLeaveNoTempFile() throws Exception {
+    File bare = new File("CloudFileTasksTest-bare.txt");
+    try {
+      store.upload(new ByteArrayInputStream("up".getBytes(Charsets.UTF_8)), bare.getName(), null).get();
+      assertEquals("up", read(bare));
+    } finally {
+      bare.delete();
+    }
+    put(S3 + "dl.txt", "dl");
+    Set<String> before = downloadTempFiles();
+    try (InputStream in = store.download(S3 + "dl.txt").get()) {
+      assertEquals("dl", new String(ByteStreams.toByteArray(in), Charsets.UTF_8));
+    }
+    try {
+      store.download(S3 + "missing.txt").get();
+      fail();
+    } catch (ExecutionException e) {
+      // a failed download leaves no temp file either
+    }
+    assertEquals(before, downloadTempFiles());
   }
 }
