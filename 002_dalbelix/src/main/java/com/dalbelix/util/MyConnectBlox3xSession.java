@@ -127,6 +127,7 @@ public final class MyConnectBlox3xSession<REQ extends Message, RES extends Messa
 	private static AtomicInteger _curBackoff = new AtomicInteger(0);
 	private static final int _maxBackoff = 5000; //in ms
 	private final String _host;
+	private final int _port;
 	private final boolean _admin;
 
 
@@ -182,7 +183,7 @@ public final class MyConnectBlox3xSession<REQ extends Message, RES extends Messa
 		}
 	}
 	private MyConnectBlox3xSession(Socket socket,
-		com.google.protobuf.Message.Builder builder, String host, boolean admin)
+		com.google.protobuf.Message.Builder builder, String host, int port, boolean admin)
 		throws MyProtoBufSession.Exception
     {
 		super(socket, builder);
@@ -191,6 +192,7 @@ public final class MyConnectBlox3xSession<REQ extends Message, RES extends Messa
 
         _admin = admin;
         _host = host;
+        _port = port;
     }
 
 	/**
@@ -234,6 +236,7 @@ public final class MyConnectBlox3xSession<REQ extends Message, RES extends Messa
 			socket.bind(null);
 			if (socket.getLocalPort() == _regularPort || socket.getLocalPort() == _adminPort)
 			{
+			    socket.close();
 			    throw newException(ConnectBloxSessionErrorSort.UNABLE_TO_CONNECT,  "Tried to bind to one of lb server's listening ports.");
 			}
 			socket.connect(new InetSocketAddress(host, port));
@@ -256,7 +259,7 @@ public final class MyConnectBlox3xSession<REQ extends Message, RES extends Messa
 		_curBackoff.set(0);
 
 		return new MyConnectBlox3xSession<REQ, RES>(socket,responseBuilder,host,
-			admin);
+			port,admin);
 	}
 
     /**
@@ -380,13 +383,15 @@ public final class MyConnectBlox3xSession<REQ extends Message, RES extends Messa
 
     /** Asks the server, over a new session, to cancel the request with the given id. */
     private void abortTask(String requestUUID) {
-        // Uses a fresh default Builder, so the target comes from the configuration or the
-        // defaults, not from this session's host. It blocks until the server answers and ignores
-        // any failure.
+        // Goes to this session's host and port, the server running the request. It blocks until
+        // the server answers and ignores any failure.
         try{
             ConnectBlox.Request.Builder r = ConnectBlox.Request.newBuilder();
             r.setCancelRequests(ConnectBlox.CancelRequests.newBuilder().addReqGuid(requestUUID).build());
-            Builder.newInstance().build().call(r.build()).get();
+            Builder builder = Builder.newInstance();
+            builder.setHost(_host);
+            builder.setPort(_port);
+            builder.build().call(r.build()).get();
         } catch (InterruptedException | ExecutionException  e) {
         } catch (MyProtoBufSession.Exception e) {
         }

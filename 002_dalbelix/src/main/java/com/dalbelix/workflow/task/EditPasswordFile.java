@@ -142,10 +142,10 @@ public class EditPasswordFile extends AsyncTask.AbstractAsyncTask
         throws ServiceException, IOException, CloudStoreException,
                InterruptedException, ExecutionException
     {
-        // Only FAIL stops here. IGNORE and WARN both return true.
+        // A missing source fails the task only with FAIL. IGNORE and WARN skip the edit.
         if (!checkMissingFile())
         {
-            return false;
+            return MissingFileAction.FAIL != _ifMissing;
         }
 
         File sourceFile = null;
@@ -381,14 +381,14 @@ public class EditPasswordFile extends AsyncTask.AbstractAsyncTask
                     break;
                 case WARN:
                     warn("Source file '" + _srcPath + "' does not exist");
-                    return true;
+                    break;
                 case FAIL:
                     error("Source file '" + _srcPath + "' does not exist");
-                    return false;
+                    break;
             }
         }
 
-        return true;
+        return !missingFile;
     }
     
     /**

@@ -27,7 +27,7 @@ public class ExportUsers extends ServiceTask
     super.start();
     // Sets the inherited transport field; getTransport() in exec() depends on it.
     _transport = getString("server_uri");
-    _dest = getString("dest", null);
+    _dest = getString("dest");
     _timeout = getTypedValue("timeout", Duration.class);
     _key = getString("key", null);
   }

@@ -134,8 +134,9 @@ public class MergePasswordFiles extends AsyncTask.AbstractAsyncTask
   private boolean exec() throws ServiceException, IOException,
       CloudStoreException, InterruptedException, ExecutionException
   {
+    // A missing source fails the task only with FAIL. WARN and IGNORE skip the merge.
     if (!checkMissingFiles())
-      return false;
+      return MissingFileAction.FAIL != _ifMissing;
 
     File destFile = null;
     boolean isTmp = false;
@@ -442,12 +443,11 @@ public class MergePasswordFiles extends AsyncTask.AbstractAsyncTask
     
     if(!exists)
     {
-      // Only FAIL stops the task. WARN and IGNORE let the merge go on.
       switch (_ifMissing)
       {
         case FAIL:
           error("File '" + path + "' does not exist");
-          return false;
+          break;
         case WARN:
           warn("File '" + path + "' does not exist");
           break;
@@ -456,6 +456,6 @@ public class MergePasswordFiles extends AsyncTask.AbstractAsyncTask
       }
     }
 
-    return true;
+    return exists;
   }
 }

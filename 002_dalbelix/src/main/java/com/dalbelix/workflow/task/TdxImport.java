@@ -3,7 +3,6 @@ package com.dalbelix.workflow.task;
 import com.beust.jcommander.internal.Lists;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
-import com.google.common.io.ByteStreams;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -29,6 +28,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -483,11 +483,9 @@ public class TdxImport extends ServiceTask
       if (!errFile.exists())
         return;
 
-      // Compression is taken from the data file's type, not from the error file's name.
-      FileType fileType = _fileType;
-      if (null == fileType || fileType == FileType.AUTO)
-        fileType = FileType.fromExtension(FileUtils.getExtension(dataFile), FileType.TEXT);
-      boolean gzip = (null != fileType && fileType == FileType.GZIP);
+      // Compression is taken from the error file's name, as importFile asks for its output.
+      FileType fileType = FileType.fromExtension(FileUtils.getExtension(errorFile), FileType.TEXT);
+      boolean gzip = (fileType == FileType.GZIP);
 
       if (gzip)
         br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(errFile))));
@@ -555,7 +553,7 @@ public class TdxImport extends ServiceTask
     if (urlImport)
       options = new DelimImportOptions(URI.create(file), null, abortOnError, gzip);
     else
-      options = new DelimImportOptions(ByteStreams.toByteArray(new FileInputStream(file)), abortOnError, gzip);
+      options = new DelimImportOptions(Files.readAllBytes(new File(file).toPath()), abortOnError, gzip);
 
     DelimServiceClient client = getServiceConnector(tdxInput.getService()).createDelimClient();
 
@@ -699,7 +697,7 @@ public class TdxImport extends ServiceTask
 
   String computeErrorFile(Matcher matcher, String errorPattern, int wildCardCount) {
     for (int i=0; i < wildCardCount && i < matcher.groupCount(); i++) {
-      errorPattern = errorPattern.replaceFirst("\\*", matcher.group(i+1));
+      errorPattern = errorPattern.replaceFirst("\\*", Matcher.quoteReplacement(matcher.group(i+1)));
     }
     // When the error pattern has more wildcards than the regex has groups, the leftovers become
     // '_'.

@@ -47,8 +47,8 @@ public class Transport
   public static Transport fromHttpString(String friendlyServerString) throws ServiceException {
     try {
       URL url = new URL(friendlyServerString);
-      // A URL without an explicit port yields -1 here, which is stored as "-1".
-      return new Transport(url.getHost(), url.getPort());
+      // A URL without an explicit port takes its scheme's default, e.g. 80 for http.
+      return new Transport(url.getHost(), -1 == url.getPort() ? url.getDefaultPort() : url.getPort());
     } catch (MalformedURLException e) {
       throw new ServiceException(
               "Malformed server parameter '" + friendlyServerString + "'");

@@ -43,6 +43,14 @@ public class PasswordFilesTest implements TaskFixtures {
   }
 
   @Test
+  public void aMissingSourceIsSkippedWhenIfMissingIsWarnOrIgnore() throws Exception {
+    assertEquals("success", run(EditPasswordFile.class, "src", f("none.csv").getPath(), "dest", f("o.csv").getPath(),
+        "new_password", "p", "if_missing", "WARN").name);
+    assertEquals("success", run(MergePasswordFiles.class, "src1", write(f("1.csv"), "USER|PASSWORD\na|p\n"),
+        "src2", f("none.csv").getPath(), "dest", f("m.csv").getPath(), "default_password", "d", "if_missing", "IGNORE").name);
+  }
+
+  @Test
   public void mergePasswordFilesMergesUsersAndPasswords() throws Exception {
     String h = "USER|PASSWORD|NOTE\n";
     ResponseAction r = runSet(MergePasswordFiles.class, "src1", write(f("1.csv"), h + "a|p1|n\nb|p2|n\n"),

@@ -8,16 +8,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalbelix.web.Txn;
 import com.dalbelix.workflow.task.tdx.Export;
 import com.dalbelix.workflow.task.tdx.Import;
 import com.dalbelix.workflow.task.tdx.PartRequest;
 import com.dalbelix.workflow.task.tdx.TransactionRequest;
+import com.dalbelix.workflow.task.tdx.TransactionTaskUtils;
 import com.dalbelix.workflow.util.CloudStoreUtils;
 import com.google.common.collect.ImmutableMap;
 import standin.Standins;
 import standin.Store;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -27,6 +30,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -154,6 +158,24 @@ public class TdxTasksTest implements TaskFixtures {
     assertFailure("reported more than 1 errors", () -> run(TdxImport.class, "input", input(csv("t.csv", "sku,qty\nB\n"), "/tdx/threshold",
         ", \"error\": \"" + f("t.err").getPath() + "\""), "async_poll_delay", "1", "error_threshold", "1",
         "on_error_threshold_exceeded", "FAIL"));
+    File gz = f("t.csv.gz");
+    try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+      out.write("sku,qty\nB\n".getBytes("UTF-8"));
+    }
+    assertFailure("reported more than 1 errors", () -> run(TdxImport.class, "input", input(gz.getPath(), "/tdx/threshold",
+        ", \"error\": \"" + f("gz.err").getPath() + "\""), "async_poll_delay", "1", "error_threshold", "1",
+        "on_error_threshold_exceeded", "FAIL"));
+  }
+
+  @Test
+  public void aServerWithoutAPortUsesTheDefaultPortOfItsScheme() throws Exception {
+    assertEquals(80, Transport.fromHttpString("http://localhost").getPort());
+  }
+
+  @Test
+  public void aTransactionResponseWithoutItsTransactionFails() {
+    assertEquals("fail", TransactionTaskUtils.getTransactionResponseFunction(Txn.TransactionRequest.getDefaultInstance(),
+        new TransactionRequest()).apply(Txn.TransactionResponse.getDefaultInstance()).name);
   }
 
   @Test

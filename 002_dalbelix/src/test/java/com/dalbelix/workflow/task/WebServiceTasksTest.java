@@ -106,6 +106,11 @@ public class WebServiceTasksTest implements TaskFixtures {
     run(StartServices.class, "version", "4", "workspaces", "/none");
   }
 
+  @Test(expected = RuntimeException.class)
+  public void startServicesRefusesAnUnsupportedVersion() throws Exception {
+    run(StartServices.class, "version", "5", "workspaces", "/served");
+  }
+
   @Test
   public void createBranchCopiesItsParent() throws Exception {
     workspace("/branched", "parent");

@@ -1,5 +1,6 @@
 package com.dalbelix.workflow.task.tdx;
 
+import com.google.common.base.Enums;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.dalbelix.util.FileUtils;
@@ -47,8 +48,8 @@ public class Import extends AbstractTransactionTask {
     allowPartialImport = getOptionalBoolean("allow_partial_import");
     unmatchedImportReaction = getString("unmatched_import_reaction");
     // The string must name a TaskConfig.Reaction constant exactly, for example "FAIL", "WARN" or
-    // "IGNORE".
-    reaction = TaskConfig.Reaction.valueOf(unmatchedImportReaction);
+    // "IGNORE"; any other gives null.
+    reaction = Enums.getIfPresent(TaskConfig.Reaction.class, unmatchedImportReaction).orNull();
     if (reaction == null) {
       throw fail("Invalid 'unmatched_import_reaction': '" + unmatchedImportReaction + "'.");
     }
@@ -269,7 +270,7 @@ public class Import extends AbstractTransactionTask {
   String computeErrorFile(Matcher matcher, String errorFilePattern, int wildCardCount) {
     String result = errorFilePattern;
     for (int i = 0; i < wildCardCount && i < matcher.groupCount(); i++) {
-      result = result.replaceFirst("\\*", matcher.group(i + 1));
+      result = result.replaceFirst("\\*", Matcher.quoteReplacement(matcher.group(i + 1)));
     }
     // If the error pattern has more wildcards than there are captured groups, the leftover ones
     // become '_'.

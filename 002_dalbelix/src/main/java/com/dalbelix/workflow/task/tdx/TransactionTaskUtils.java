@@ -112,10 +112,10 @@ public class TransactionTaskUtils {
       @Override
       public ResponseAction apply(Txn.TransactionResponse txnResponse) {
 
-        // A transaction that ended in any outcome other than SUCCESS makes the task fail. Import
-        // errors inside parts do not.
-        if (txnResponse.hasTxn()
-            && txnResponse.getTxn().getOutcome() != Txn.Transaction.Outcome.SUCCESS) {
+        // A response without its transaction, or a transaction that ended in any outcome other
+        // than SUCCESS, makes the task fail. Import errors inside parts do not.
+        if (!txnResponse.hasTxn()
+            || txnResponse.getTxn().getOutcome() != Txn.Transaction.Outcome.SUCCESS) {
           if (txnResponse.hasTxn()) {
             task.error("Async transaction terminated " + "unsuccessfully:\n"
                 + TextFormat.printToString(txnResponse.getTxn()));

@@ -108,10 +108,10 @@ public class RecoverMasterWorkbook extends TdxImport {
             // Reads the index file BackupMasterWorkbook writes when generate_index is true.
             return Futures.transform(_cloudStoreUtils.download(_backupRoot + "latest_backup.txt"), new Function<InputStream,ExecutionState>() {
                 public ExecutionState apply(InputStream in) {
-                    try {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
                         // Only the first line is used, so a timestamp T gives backup_root + "T/".
                         // On an empty file readLine returns null, which concatenates as "null/".
-                        state.backupDataRoot = _backupRoot + new BufferedReader(new InputStreamReader(in)).readLine() + "/";
+                        state.backupDataRoot = _backupRoot + reader.readLine() + "/";
                         return state;
                     } catch (IOException ioe) {
                         // Function.apply cannot throw checked exceptions, so the IOException is
@@ -131,11 +131,11 @@ public class RecoverMasterWorkbook extends TdxImport {
             public ListenableFuture<ExecutionState> apply(final ExecutionState state) throws Exception {
                 return Futures.transform(_cloudStoreUtils.download(state.backupDataRoot + "spec.protobuf"), new Function<InputStream,ExecutionState>() {
                     public ExecutionState apply(InputStream in) {
-                        try {
+                        try (InputStream input = in) {
                             Workbooks.CRImplementation.Builder builder = Workbooks.CRImplementation.newBuilder();
                             // The whole stream is read before parsing, because mergeFrom here
                             // takes a byte array.
-                            byte[] spec = ByteStreams.toByteArray(in);
+                            byte[] spec = ByteStreams.toByteArray(input);
                             Workbooks.CRImplementation implementation = builder.mergeFrom(spec).build();
                             state.implementation = implementation;
                         } catch (Exception e) {
