@@ -434,6 +434,14 @@ public class CopyFiles extends AsyncTask.AbstractAsyncTask
       }
       else
       {
+        // Several matches cannot go to one file. The task logs an error, downloads nothing and
+        // returns -1.
+        if (1 < files.size())
+        {
+          error("Cannot copy multiple files to a single destination file");
+          return -1;
+        }
+
         File localFileDir = localFile.getParentFile();
         if ((null != localFileDir)
             && !FileUtils.isExistingDirectory(localFileDir))

@@ -155,7 +155,11 @@ public class DeleteFiles extends AsyncTask.AbstractAsyncTask
                 else
                 {
                     info("Deleting file '" + f.getAbsolutePath() + "'");
-                    f.delete();
+                    if (!f.delete())
+                    {
+                        error("Could not delete file '" + f.getAbsolutePath() + "'");
+                        return false;
+                    }
                 }
             }
         }

@@ -142,9 +142,25 @@ public class FilePoller extends AsyncTask.AbstractAsyncTask
                            "format");
             }
 
-            // Milliseconds from now to the parsed end instant, clamped at 0 so an instant already
-            // passed gives one poll.
-            _timeout_ms = _endTime.getTime() - System.currentTimeMillis();
+            // A format without a date, such as the default, parses onto the epoch date. That time
+            // of day is taken on the day polling starts.
+            if (_endTime.getYear() == 70 && _endTime.getMonth() == 0 && _endTime.getDate() == 1)
+            {
+                GregorianCalendar calendar = new GregorianCalendar();
+                if (null != _startTime)
+                {
+                    calendar.setTime(_startTime);
+                }
+                calendar.set(Calendar.HOUR_OF_DAY, _endTime.getHours());
+                calendar.set(Calendar.MINUTE, _endTime.getMinutes());
+                calendar.set(Calendar.SECOND, _endTime.getSeconds());
+                _endTime = calendar.getTime();
+            }
+
+            // Milliseconds from the first poll to the end instant, clamped at 0 so an instant
+            // already passed gives one poll.
+            _timeout_ms = _endTime.getTime() -
+                (null == _startTime ? System.currentTimeMillis() : _startTime.getTime());
             if (_timeout_ms < 0)
             {
                 _timeout_ms = 0;
@@ -328,26 +344,27 @@ public class FilePoller extends AsyncTask.AbstractAsyncTask
 
         for (String pattern : _patterns)
         {
-            // The set can be reused here because updateMatchedPatterns copies its contents into a
-            // set of its own.
-            matches.clear();
+            // Each pattern's matches are gathered on their own for updateMatchedPatterns, then
+            // added to the matches of the patterns before it.
+            Set<String> patternMatches = new TreeSet<String>();
 
             // Storage service URLs go to the cloud store. Anything else is a local pattern and
             // yields absolute paths.
             if (CloudStoreUtils.isStorageServiceURL(pattern))
             {
-                matches.addAll(
+                patternMatches.addAll(
                     _cloudStoreUtils.findMatchingServiceFiles(pattern));
             }
             else
             {
                 for (File file : FileUtils.findMatchingFiles(pattern))
                 {
-                    matches.add(file.getAbsolutePath());
+                    patternMatches.add(file.getAbsolutePath());
                 }
             }
 
-            updateMatchedPatterns(pattern, matches);
+            updateMatchedPatterns(pattern, patternMatches);
+            matches.addAll(patternMatches);
         }
 
         // In match-all mode a result is returned only once every pattern has matched on some poll.

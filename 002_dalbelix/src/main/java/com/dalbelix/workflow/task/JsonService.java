@@ -103,7 +103,7 @@ public class JsonService extends ServiceTask
         _gzip = getBoolean("gzip");
 
         // Only the parent directory must be writable; the output file itself need not exist yet.
-        if (_outputFile.isPresent() && !_outputFile.get().getParentFile().canWrite())
+        if (_outputFile.isPresent() && !_outputFile.get().getAbsoluteFile().getParentFile().canWrite())
         {
             throw fail("Cannot write to file in 'output_file' path: " + _outputFile.get().getAbsolutePath());
         }

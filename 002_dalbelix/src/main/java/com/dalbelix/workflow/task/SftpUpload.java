@@ -6,6 +6,7 @@ import com.dalbelix.util.ProcessUtils;
 import com.dalbelix.util.StringUtils;
 import com.dalbelix.workflow.util.CloudStoreException;
 import com.dalbelix.workflow.util.CloudStoreUtils;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -109,9 +110,10 @@ public class SftpUpload extends AsyncTask.AbstractAsyncTask
    */
   private ResponseAction exec() throws Exception {
     File cmdFile = null;
+    FileWriter out = null;
     try {
       cmdFile = FileUtils.createTempFile();
-      FileWriter out = new FileWriter(cmdFile);
+      out = new FileWriter(cmdFile);
 
       if (!StringUtils.isEmpty(_destDir)) {
         if (_createDir) {
@@ -169,7 +171,8 @@ public class SftpUpload extends AsyncTask.AbstractAsyncTask
 
       return success;
     } finally {
-      // The batch file is removed whether sftp succeeds, fails or is never run.
+      // The batch file is closed and removed whether sftp succeeds, fails or is never run.
+      Closeables.close(out, true);
       if (null != cmdFile) {
         cmdFile.delete();
       }

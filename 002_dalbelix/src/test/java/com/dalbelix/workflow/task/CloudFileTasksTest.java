@@ -65,6 +65,8 @@ public class CloudFileTasksTest implements TaskFixtures {
     assertEquals("b", read(f("d/b.txt")));
     assertEquals("success", runSet(CopyFiles.class, "files", set(f("c").getPath()), "dest", GS + "tree", "recursive", "true").name);
     assertEquals("a", get(GS + "tree/c/a.txt"));
+    assertSuccess(runSet(CopyFiles.class, "files", set(S3 + "up/*.txt"), "dest", f("one.txt").getPath()), "copies", set());
+    assertFalse(f("one.txt").exists());
   }
 
   @Test

@@ -127,6 +127,7 @@ public class FileTasksTest implements TaskFixtures {
     assertFalse(f("df/a.tmp").exists());
     assertTrue(f("df/d.tmp").isDirectory());
     assertFail(runSet(DeleteFiles.class, "files", set(f("df/a.tmp").getPath()), "if_missing", "FAIL"));
+    assertFail(runSet(DeleteFiles.class, "files", set("/proc/version")));
   }
 
   @Test
@@ -150,6 +151,27 @@ public class FileTasksTest implements TaskFixtures {
   @Test
   public void filePollerFailsOnTimeout() throws Exception {
     assertFail(runSet(FilePoller.class, "patterns", set(f("*.none").getPath()), "poll_interval", "50ms", "timeout", "100ms"));
+  }
+
+  @Test
+  public void filePollerKeepsMatchesOfAnEarlierPattern() throws Exception {
+    write(f("fp/a.csv"), "a");
+    assertSuccess(runSet(FilePoller.class, "patterns", set(f("fp/*.csv").getPath(), f("none/*.csv").getPath()), "poll_interval", "50ms"),
+        "matches", paths(f("fp/a.csv")));
+  }
+
+  @Test
+  public void filePollerPollsFromStartTimeUntilEndTimeOfDay() throws Exception {
+    Thread.sleep(1000 - System.currentTimeMillis() % 1000); // start_time keeps the milliseconds of now: about 0 from here
+    long start = System.currentTimeMillis() + 1000;
+    SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss");
+    AbstractTask poller = startSet(FilePoller.class, com.google.common.collect.ImmutableMap.of("patterns", set(f("*.none").getPath()),
+        "poll_interval", set("50ms"), "start_time", set(hms.format(new Date(start))), "end_time", set(hms.format(new Date(start + 1000)))));
+    java.util.concurrent.CompletableFuture<ResponseAction> r = poller.execute();
+    Thread.sleep(start + 500 - System.currentTimeMillis());
+    assertFalse(r.isDone());
+    assertFail(r.get());
+    assertTrue(System.currentTimeMillis() < start + 1800);
   }
 
   @Test

@@ -223,4 +223,17 @@ public class WebServiceTasksTest implements TaskFixtures {
     assertTrue(p.waitFor(10, TimeUnit.SECONDS));
     assertFail(run(KillConnectbloxProcess.class, "pid", pid, "host", "localhost", "port", "55181"));
   }
+
+  @Test
+  public void jsonServiceWritesAnOutputFileNamedWithoutADirectory() throws Exception {
+    java.io.File out = new java.io.File("json-service-" + java.util.UUID.randomUUID() + ".json");
+    run(JsonService.class, "uri", "/json/rel", "method", "POST", "json", "{}", "format", "false", "gzip", "false");
+    try {
+      assertEquals("success", run(JsonService.class, "uri", "/json/rel", "method", "GET", "output_file", out.getPath(),
+          "format", "false", "gzip", "false").name);
+      assertEquals("{}", read(out));
+    } finally {
+      out.delete();
+    }
+  }
 }
