@@ -89,8 +89,8 @@ public class CsvFileReader
                 _reader.close();
                 _reader = null;
                 // A file ending in a newline leaves nothing after it, so this yields null rather
-                // than an empty row.
-                if (last.isEmpty())
+                // than an empty row. A last row ending in an empty field after a delimiter is kept.
+                if (last.isEmpty() && field == 0)
                     return null;
                 _fieldCount = field + 1;
                 return _fields;
@@ -139,8 +139,11 @@ public class CsvFileReader
             int c = _reader.read();
 
             // If the input ends before the first newline, _fields is never allocated, but atEnd()
-            // is true, so nextLine() returns null before touching it.
+            // is true, so nextLine() returns null before touching it. A header line without a
+            // newline still keeps its last field.
             if (c == -1) {
+                if (_builder.length() > 0 || !_header.isEmpty())
+                    _header.add(_builder.toString());
                 _atEnd = true;
                 return;
             }

@@ -11,7 +11,6 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -95,21 +94,21 @@ public class FileUtils
     }
 
     /**
-     * Returns "UTF16" or "UTF8" when the first characters match a byte-order mark. Otherwise, or
+     * Returns "UTF16" or "UTF8" when the first bytes match a byte-order mark. Otherwise, or
      * when the file cannot be read, it returns null.
      */
     public static String getEncoding(String fileName)
     {
         String encoding = null;
-        BufferedReader r = null;
+        InputStream r = null;
 
         try {
-            r = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
-            char b[] = new char[3];
+            r = new BufferedInputStream(new FileInputStream(fileName));
+            byte b[] = new byte[3];
             int n = r.read(b);
-            if (n >= 2 && ((b[0] == 0xff && b[1] == 0xfe) || (b[0] == 0xfe && b[1] == 0xff)))
+            if (n >= 2 && ((b[0] == (byte) 0xff && b[1] == (byte) 0xfe) || (b[0] == (byte) 0xfe && b[1] == (byte) 0xff)))
                 encoding = "UTF16";
-            if (n >= 3 && (b[0] == 0xef && b[1] == 0xbb && b[2] == 0xbf))
+            if (n >= 3 && (b[0] == (byte) 0xef && b[1] == (byte) 0xbb && b[2] == (byte) 0xbf))
                 encoding = "UTF8";
         } catch (IOException ex)
         {
@@ -213,14 +212,16 @@ public class FileUtils
         BufferedReader r = new BufferedReader(new FileReader(inFile));
         int lineCount = 0;
         int c = -1;
+        int last = '\n';
         try {
             while ((c = r.read()) != -1) {
+                last = c;
                 if (c == '\n') {
                     lineCount++;
                     if ((maxLines >= 0) && (lineCount >= maxLines)) break;
-                } else
-                if (lineCount == 0) lineCount++; //no newline at end of file
+                }
             }
+            if (last != '\n') lineCount++; //no newline at end of file
             return lineCount;
         } finally {
             r.close();
@@ -571,7 +572,14 @@ public class FileUtils
                     // reject entries that would escape the target directory
                     if (!tempFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator))
                         throw new ZipException("Archive entry '"+entry.getName()+"' is outside the target directory");
+                    // a directory entry only makes its directory; a file in a subfolder gets its parents
+                    if (entry.isDirectory())
+                        tempFile.mkdirs();
+                    else
+                        tempFile.getParentFile().mkdirs();
                 }
+                if (entry.isDirectory())
+                    continue;
                 out = new FileOutputStream(tempFile);
                 in = zipFile.getInputStream(entry);
                 byte[] buffer = new byte[4096];
@@ -624,15 +632,15 @@ public class FileUtils
     }
 
     /**
-     * Converts a glob into a regex that must match the whole name. '?' becomes ".?" (zero or one
-     * character) and '*' becomes ".*?". Other characters pass through as regex, so "data*.csv"
+     * Converts a glob into a regex that must match the whole name. '?' becomes "." (one character)
+     * and '*' becomes ".*?". Other characters pass through as regex, so "data*.csv"
      * matches "data_2.csv" with '.' matching any character.
      */
     private static FilenameFilter matchFileFilter(final String fileName)
     {
         return new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.matches(fileName.replace("?", ".?").replace("*", ".*?")); }
+                return name.matches(fileName.replace("?", ".").replace("*", ".*?")); }
             };
     }
     
@@ -643,7 +651,7 @@ public class FileUtils
     {
         return new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                if (!name.matches(dirName.replace("?", ".?").replace("*", ".*?")))
+                if (!name.matches(dirName.replace("?", ".").replace("*", ".*?")))
                     return false;
                 return (new File(dir, name)).isDirectory();
             }

@@ -119,6 +119,9 @@ public class ProcessUtils
             error.start();
 
             ret = proc.waitFor();
+            // The drainers finish what the child wrote before its streams are closed below.
+            input.join();
+            error.join();
         }
         finally
         {
@@ -155,6 +158,8 @@ public class ProcessUtils
 
             if (null != proc)
             {
+                // Ends a child still running when waiting was interrupted.
+                proc.destroy();
                 proc.getInputStream().close();
                 proc.getOutputStream().close();
                 proc.getErrorStream().close();

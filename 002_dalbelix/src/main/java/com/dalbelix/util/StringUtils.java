@@ -41,10 +41,10 @@ public class StringUtils
      */
     public static boolean matches(String str, String pattern)
     {
-        // Only ? and * are translated, to ".?" and to a reluctant ".*?". Other regex characters
+        // Only ? and * are translated, to "." and to a reluctant ".*?". Other regex characters
         // keep their meaning, and String.matches needs the whole string to match. Example: "a*b"
         // becomes "a.*?b".
-        return str.matches(pattern.replace("?", ".?").replace("*", ".*?"));
+        return str.matches(pattern.replace("?", ".").replace("*", ".*?"));
     }
 
 
@@ -539,7 +539,7 @@ public class StringUtils
             idx = str.indexOf(open, prevend);
             if (idx != -1)
             {
-                final int closeidx = str.indexOf(close, idx);
+                final int closeidx = str.indexOf(close, idx + open.length());
                 ret.add(str.substring(idx+open.length(), closeidx));
                 prevend = closeidx + 1;
             }

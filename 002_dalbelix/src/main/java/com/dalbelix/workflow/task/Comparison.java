@@ -273,14 +273,14 @@ public class Comparison
     }
 
     /**
-     * Built once from a comma split of _val and reused. Duplicate entries collapse.
+     * Built once from a split of _val on _delim and reused. Duplicate entries collapse.
      */
     private Set<String> getMatchSet()
     {
         if (null == _matchSet)
         {
             _matchSet = new HashSet<String>();
-            StringUtils.split(_val, ',', _matchSet);
+            StringUtils.split(_val, _delim, _matchSet);
         }
         return _matchSet;
     }

@@ -40,7 +40,7 @@ public class ValidateAllColumnsRequireValue implements RowValidator
 
     // Any count mismatch, longer or shorter, is reported as "too few fields". If the log call
     // allows going on, each field is still checked.
-    if (headerNames.size() != columns.length)
+    if (headerNames.size() != validateFiles.getCsvReader().getFieldCount())
     {
       if (!log(validateFiles,
                "file '" + validateFiles.getWorkingFileName() +
@@ -50,7 +50,8 @@ public class ValidateAllColumnsRequireValue implements RowValidator
 
     for (int i = 0; i < columns.length; i++)
     {
-      if (columns[i].isEmpty())
+      // A field missing from a short row is null and counts as empty.
+      if (null == columns[i] || columns[i].isEmpty())
       {
         String name = headerNames.get(i);
 

@@ -29,15 +29,15 @@ public class ValidateFieldCount implements RowValidator {
 
     public boolean validate(ValidateFiles validateFiles, String[] columns, int row)
     throws ValidationException {
-        // With no count given, the first file's header width is used and then kept. prepareToRun
-        // and cleanup do not reset it, so later files are held to that width.
-        if (_count < 0)
-            _count = validateFiles.getCsvReader().getHeader().size();
+        // With no count given, each file's header width is used.
+        int count = _count;
+        if (count < 0)
+            count = validateFiles.getCsvReader().getHeader().size();
 
         int found = validateFiles.getCsvReader().getFieldCount();
-        if (found != _count) {
+        if (found != count) {
             String err = "file '" + validateFiles.getWorkingFileName() + "' " +
-                         "expected " + _count + " fields but found " + found +
+                         "expected " + count + " fields but found " + found +
                          " on row " + row;
             // On a mismatch, log's answer becomes the row's result.
             return log(validateFiles, err);

@@ -176,14 +176,19 @@ public class ValidateFiles extends AsyncTask.AbstractAsyncTask
         {
             // Must run before closeAllReportFiles, because it appends each file's totals to that
             // file's open report writer.
-            summarizeResults();
+            try
+            {
+                summarizeResults();
 
-            if ( aborted )
-                System.out.println("Validation aborted due to error!");
-
-            // A file that failed part-way leaves its reader open. It is closed here.
-            closeCsvReader();
-            closeAllReportFiles();
+                if ( aborted )
+                    System.out.println("Validation aborted due to error!");
+            }
+            finally
+            {
+                // A file that failed part-way leaves its reader open. It is closed here.
+                closeCsvReader();
+                closeAllReportFiles();
+            }
         }
 
         return false;
@@ -212,6 +217,17 @@ public class ValidateFiles extends AsyncTask.AbstractAsyncTask
 
             File f = new File(logDir,
                         FileUtils.removeExtension(dataFile.getName())+".log");
+
+            // A file of the same name validated earlier in this run shares its report, so both
+            // keep their lines.
+            for (String other : _allWriters.keySet())
+            {
+                if ( f.getName().equals(FileUtils.removeExtension(new File(other).getName())+".log") )
+                {
+                    _allWriters.put(filepath, _allWriters.get(other));
+                    return;
+                }
+            }
 
             // A report from an earlier run of the same file name is replaced, not appended to.
             if ( f.exists() )

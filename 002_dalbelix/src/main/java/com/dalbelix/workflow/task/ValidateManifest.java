@@ -232,6 +232,7 @@ public class ValidateManifest extends AsyncTask.AbstractAsyncTask {
 
 		List<String> parts = new ArrayList<>();
 		String part = null;
+		reader.mark(0);
 		while (null != (part = StringUtils.upTo(reader, "%"))) {
 			if (!part.isEmpty()) {
 				parts.add(part);
@@ -240,6 +241,14 @@ public class ValidateManifest extends AsyncTask.AbstractAsyncTask {
 			if (!part.isEmpty()) {
 				parts.add("%" + part + "%");
 			}
+			reader.mark(0);
+		}
+		// upTo drops the literal after the last placeholder, as no "%" ends it, so it is read
+		// again from the mark.
+		reader.reset();
+		part = StringUtils.remainder(reader);
+		if (!part.isEmpty()) {
+			parts.add(part);
 		}
 
 		int[] offset = { 0 };
@@ -264,8 +273,7 @@ public class ValidateManifest extends AsyncTask.AbstractAsyncTask {
 					return false;
 				}
 			} else {
-				if (!manifestName.substring(offset[0], offset[0] + part.length())
-						.equals(part)) {
+				if (!manifestName.startsWith(part, offset[0])) {
 					error("manifest name '" + manifestName
 							+ "' does not match pattern '" + _manifestPattern);
 					return false;
@@ -306,7 +314,7 @@ public class ValidateManifest extends AsyncTask.AbstractAsyncTask {
 	
 	/**
 	 * Only file names are compared, not paths. Each pattern becomes a regex that must match the
-	 * whole name: "?" matches zero or one character, "*" matches any run, and other characters
+	 * whole name: "?" matches one character, "*" matches any run, and other characters
 	 * keep their regex meaning. Ignored files are not in the list and cannot satisfy a pattern.
 	 */
 	private boolean checkRequiredFiles() {
@@ -322,7 +330,7 @@ public class ValidateManifest extends AsyncTask.AbstractAsyncTask {
 		for (String requiredPattern : _requiredFiles) {
 			boolean found = false;
 			for (String file : files) {
-				if (file.matches(requiredPattern.replace("?", ".?").replace("*",
+				if (file.matches(requiredPattern.replace("?", ".").replace("*",
 						".*?"))) {
 					found = true;
 					break;

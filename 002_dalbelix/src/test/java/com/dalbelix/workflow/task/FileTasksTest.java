@@ -194,4 +194,25 @@ public class FileTasksTest implements TaskFixtures {
     write(f("mf/data.csv"), "changed");
     assertFail(runSet(ValidateManifest.class, "manifest", f("mf/m_A1_20200131.txt").getPath()));
   }
+
+  @Test
+  public void unpackArchiveMakesTheEntriesFolders() throws Exception {
+    try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f("s.zip")))) {
+      z.putNextEntry(new ZipEntry("sub/"));
+      z.putNextEntry(new ZipEntry("sub/e.txt"));
+      z.write("eee".getBytes(Charsets.UTF_8));
+    }
+    f("outs").mkdir();
+    assertSuccess(runSet(UnpackArchive.class, "archives", set(f("s.zip").getPath()), "dest", f("outs").getPath()), "files", paths(f("outs/sub/e.txt")));
+    assertEquals("eee", read(f("outs/sub/e.txt")));
+  }
+
+  @Test
+  public void validateManifestMatchesTheWholePattern() throws Exception {
+    write(f("mp/m.txt"), "file|md5\n");
+    assertFail(runSet(ValidateManifest.class, "manifest", f("mp/m.txt").getPath(), "manifest_pattern", "manifest_%ID%"));
+    write(f("mp/m_A1_v2.txt"), "file|md5\n");
+    assertSuccess(runSet(ValidateManifest.class, "manifest", f("mp/m_A1_v2.txt").getPath(), "manifest_pattern", "m_%ID%_v2"), "id", "A1");
+    assertFail(runSet(ValidateManifest.class, "manifest", f("mp/m_A1_v2.txt").getPath(), "manifest_pattern", "m_%ID%_v3"));
+  }
 }

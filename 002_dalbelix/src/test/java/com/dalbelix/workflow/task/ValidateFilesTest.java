@@ -67,4 +67,30 @@ public class ValidateFilesTest implements TaskFixtures {
     assertTrue(log, log.contains("expected 3 fields but found 2 on row 3") && log.contains("expected 3 fields but found 4 on row 4"));
     assertTrue(read(f("summary.txt")).contains(": 2 ERROR(s)"));
   }
+
+  @Test
+  public void shortAndLongRowsAndALastRowEndingInAnEmptyFieldAreReported() throws Exception {
+    write(f("specs/data.txt"), "delimiter: \"|\"\nrequired: true\nall_columns_require_value { severity: WARN }\n");
+    assertEquals("success", validate("id|name|qty\n1|a\n2|b|3|\n3|c|").name);
+    String log = read(f("logs/data.log"));
+    for (String s : new String[] {"too few fields on row 2", "'qty' on row 2", "too few fields on row 3", "'qty' on row 4"}) {
+      assertTrue(s + " in " + log, log.contains(s));
+    }
+  }
+
+  @Test
+  public void aMarkedUtf8FileMatchesItsEncodingAndMembersSplitOnTheDelimiter() throws Exception {
+    write(f("specs/data.txt"), "encoding: UTF8\ndelimiter: \"|\"\nfield_value { column_name: \"name\" comparison { val: \"a|b\" op: MEMBER } }\n");
+    assertEquals("success", validate("\uFEFFid|name\n1|a\n2|b\n", "check_file_encoding", "true", "warning_threshold", "1",
+        "error_threshold", "1").name);
+  }
+
+  @Test
+  public void filesOfTheSameNameShareTheirReport() throws Exception {
+    String a = write(f("a/data.csv"), "id|name|qty\n1|a|2\n");
+    String b = write(f("b/data.csv"), "id|name|qty\n2|b|3\n");
+    assertEquals("success", runSet(ValidateFiles.class, "files", set(a, b), "specs_dir", f("specs").getPath(), "log_dir", f("logs").getPath()).name);
+    String log = read(f("logs/data.log"));
+    assertTrue(log, log.contains(f("a/data.csv").getAbsolutePath() + ":\n   OK") && log.contains(f("b/data.csv").getAbsolutePath() + ":\n   OK"));
+  }
 }
