@@ -152,7 +152,7 @@ public class CloudStoreUtils {
         // their regex meaning. String.matches requires the whole key to match.
         matchExpression =
             objectKey
-                + matcher.replace("?", ".?").replace("*", ".*?");
+                + matcher.replace("?", ".").replace("*", ".*?");
       }
 
       for (S3File file : files) {

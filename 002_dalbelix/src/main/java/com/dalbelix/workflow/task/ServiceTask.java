@@ -567,7 +567,7 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
 
             // E.g. workspaces a and b produce {"start": {"workspace": ["a", "b"]} }. An empty
             // collection sends an empty array.
-            sb.append('"').append(ws).append('"');
+            sb.append(new JsonPrimitive(ws));
         }
 
         String input = "{\"start\": {\"workspace\": [" + sb.toString() + "] } }";
@@ -589,7 +589,7 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
             if (!first) sb.append(", ");
             first = false;
 
-            sb.append('"').append(ws).append('"');
+            sb.append(new JsonPrimitive(ws));
         }
 
         String input = "{\"stop\": {\"workspace\": [" + sb.toString() + "] } }";

@@ -89,10 +89,10 @@ public class WebServiceTasksTest implements TaskFixtures {
 
   @Test
   public void startAndStopServicesLoadAndUnloadAWorkspace() throws Exception {
-    workspace("/served");
-    assertEquals("success", run(StartServices.class, "version", "4", "workspaces", "/served").name);
-    assertEquals(store.branch("/served"), store.services());
-    assertEquals("success", run(StopServices.class, "version", "4", "workspaces", "/served").name);
+    workspace("/\"served\"");
+    assertEquals("success", run(StartServices.class, "version", "4", "workspaces", "/\"served\"").name);
+    assertEquals(store.branch("/\"served\""), store.services());
+    assertEquals("success", run(StopServices.class, "version", "4", "workspaces", "/\"served\"").name);
     try {
       store.services();
       throw new AssertionError("services still loaded");
