@@ -2,7 +2,6 @@ package com.dalbelix.workflow.task;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 import com.dalbelix.util.StringUtils;
 
 import java.util.ArrayList;
@@ -156,7 +155,7 @@ public class DeleteWorkbooks extends WorkbookTask
         String workspaceInfo = "";
         if(!StringUtils.isEmpty(wbInfo.getName()))
         {
-            workspaceInfo += ",\n      \"workspace_name\":" + new JsonPrimitive(wbInfo.getName());
+            workspaceInfo += ",\n      \"workspace_name\":" + jsonString(wbInfo.getName());
         }
         // -1 means no id was given. The id is written as a bare JSON number.
         if(wbInfo.getId() != -1)
@@ -170,7 +169,7 @@ public class DeleteWorkbooks extends WorkbookTask
         String reqBody = "{\n" +
                          "\"delete\": {\n" +
                          "   \"workbook\": {\n" +
-                         "      \"template\":" + new JsonPrimitive(String.valueOf(wbInfo.getTemplate())) + workspaceInfo + "\n" +
+                         "      \"template\":" + jsonString(wbInfo.getTemplate()) + workspaceInfo + "\n" +
                          "   }\n" +
                          "}\n" +
                          "}\n";

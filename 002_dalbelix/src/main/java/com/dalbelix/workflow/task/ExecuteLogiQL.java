@@ -164,7 +164,7 @@ public class ExecuteLogiQL extends ServiceTask{
         if (!_blocks.isEmpty() && !StringUtils.isEmpty(_blocks.get(0)))
         {
             opType = "block";
-            opData = "\"block\": \"" + _blocks.get(0) + "\"";
+            opData = "\"block\": " + new JsonPrimitive(_blocks.get(0));
         }
         else if (!StringUtils.isEmpty(_query))
         {
@@ -173,7 +173,7 @@ public class ExecuteLogiQL extends ServiceTask{
             opData = "\"query\": " + new JsonPrimitive(_query);
         }
 
-        String reqBody = "{ \"exec\": { \"workspace\": \"" + _workspace + "\", " + opData + "} }";
+        String reqBody = "{ \"exec\": { \"workspace\": " + new JsonPrimitive(_workspace) + ", " + opData + "} }";
 
         info("Executing " + opType + " in workspace '" + _workspace + "'");
         String strResponse = invokeService(_service, reqBody);

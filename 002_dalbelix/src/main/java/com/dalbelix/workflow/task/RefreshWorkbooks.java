@@ -3,7 +3,6 @@ package com.dalbelix.workflow.task;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 import com.dalbelix.util.StringUtils;
 
 import java.util.HashSet;
@@ -128,14 +127,14 @@ public class RefreshWorkbooks extends WorkbookTask
         if(!StringUtils.isEmpty(wb.getName()))
         {
             workspaceName =
-                ",\n      \"workspace_name\":"+new JsonPrimitive(wb.getName());
+                ",\n      \"workspace_name\":"+jsonString(wb.getName());
         }
 
         String username = "";
         if (!StringUtils.isEmpty(wb.getUser()))
         {
             username =
-        		",\n      \"username\":"+new JsonPrimitive(wb.getUser());
+        		",\n      \"username\":"+jsonString(wb.getUser());
         }        
            
     	StringBuilder groups = new StringBuilder();
@@ -156,7 +155,7 @@ public class RefreshWorkbooks extends WorkbookTask
     		
     		first = false;
     		
-    		groups.append(new JsonPrimitive(refreshGroup));
+    		groups.append(jsonString(refreshGroup));
     	}
     	
     	if(!_refreshGroups.isEmpty())
@@ -172,7 +171,7 @@ public class RefreshWorkbooks extends WorkbookTask
         	"{\n"+
         	"\"refresh\": {\n" +
         	"   \"workbook\": {\n"+
-        	"      \"template\":"+new JsonPrimitive(String.valueOf(wb.getTemplate()))+workspaceName+username+"\n"+
+        	"      \"template\":"+jsonString(wb.getTemplate())+workspaceName+username+"\n"+
         	"   }"+groupsStr+"}\n"+
         	"}\n";
         

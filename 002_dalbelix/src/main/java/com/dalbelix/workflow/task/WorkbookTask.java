@@ -233,7 +233,7 @@ public abstract class WorkbookTask
   /**
    *  Quote a value as an escaped JSON string literal.
    */
-  private static String jsonString(String value)
+  protected static String jsonString(String value)
   {
     // Produces a quoted, escaped literal, e.g. a"b becomes "a\"b". String.valueOf turns null into
     // the text null, which is then quoted.

@@ -159,10 +159,10 @@ public class WebServiceTasksTest implements TaskFixtures {
     runSet(ExecuteLogiQL.class, "service", "/exec-inactive", "legacy", "false", "workspace", "/logic",
         "blocks", set("b1", "b2"));
     assertEquals("success", run(ExecuteLogiQL.class, "service", "/exec-legacy", "legacy", "true", "workspace", "/logic",
-        "block", "b3").name);
+        "block", "b\"3").name);
     assertEquals("success", run(ExecuteLogiQL.class, "service", "/exec-legacy", "legacy", "true", "workspace", "/logic",
         "query", "+p(\"C:\\in\").\n+q(1).").name);
-    assertEquals("[ExecBlock +a(1)., ExecInactive b1, ExecInactive b2, ExecInactive b3, ExecBlock +p(\"C:\\in\").\n+q(1).]",
+    assertEquals("[ExecBlock +a(1)., ExecInactive b1, ExecInactive b2, ExecInactive b\"3, ExecBlock +p(\"C:\\in\").\n+q(1).]",
         store.branch("/logic").log.toString());
     assertFail(run(ExecuteLogiQL.class, "service", "/exec-legacy", "legacy", "true", "workspace", "/none",
         "query", "a(x)"));
