@@ -23,7 +23,7 @@ object Processor {
   /**
    * Generic form of process, with the same order and stop-at-first-error behaviour.
    */
-  def doSomething[VALUE, ERROR](system: VALUE, processors: List[VALUE => Either[List[ERROR], VALUE]]): Either[List[ERROR], VALUE] = {
+  def processGeneric[VALUE, ERROR](system: VALUE, processors: List[VALUE => Either[List[ERROR], VALUE]]): Either[List[ERROR], VALUE] = {
     var current = system
 
     processors.foreach(processor => processor(current) match {
