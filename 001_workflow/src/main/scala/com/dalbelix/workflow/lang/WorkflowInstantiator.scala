@@ -85,45 +85,45 @@ class WorkflowInstantiator {
           Some(new Seq(general, (lhs :: rhs).map(e => instantiate(e, actuals, callStack).get)).inline())
 
         }
-      case m: AST.ForAll =>
+      case forAll: AST.ForAll =>
         val id = generateId("forall")
-        val param = VariableRef(VariableDecl(id, m.variable.name.text, instantiateExpression(m.binding, actuals), Cardinality.SET))
-        val max = m.max match {
+        val param = VariableRef(VariableDecl(id, forAll.variable.name.text, instantiateExpression(forAll.binding, actuals), Cardinality.SET))
+        val max = forAll.max match {
           case None       => None;
           case Some(expr) => Some(VariableRef(VariableDecl(id, generateId("max"), instantiateExpression(expr, actuals), Cardinality.SCALAR)))
         }
 
-        val locals = createInstanceVariables(id, m.instance)
+        val locals = createInstanceVariables(id, forAll.instance)
         // The loop variable is added last, so it overrides an actual or local with the same name.
-        val newActuals = actuals ++ locals.values.map(decl => (decl.name -> VariableRef(decl))) + (m.variable.name.text -> param)
+        val newActuals = actuals ++ locals.values.map(decl => (decl.name -> VariableRef(decl))) + (forAll.variable.name.text -> param)
 
         // Wrapping puts the locals added below on the new seq, not on the Restartable itself.
-        var body = instantiate(m.expr, newActuals, callStack).get match {
+        var body = instantiate(forAll.expr, newActuals, callStack).get match {
           case r: Instance.Restartable =>
             // A restartable body of a forall is wrapped in a sequence
             Seq(new ProcessInfo(generateId("wrapper"), "seq",
-              createSourceReference(callStack, m.context)), List(r))
+              createSourceReference(callStack, forAll.context)), List(r))
           case p => p
         }
 
         body.vardecls ++= locals.values
 
-        Some(Instance.ForAll(new ProcessInfo(id, "forall", createSourceReference(callStack, m.context)), body, param, max))
+        Some(Instance.ForAll(new ProcessInfo(id, "forall", createSourceReference(callStack, forAll.context)), body, param, max))
 
-      case n: AST.Restartable =>
+      case restartable: AST.Restartable =>
         val id = generateId("restartable")
-        val locals = createInstanceVariables(id, n.instance)
+        val locals = createInstanceVariables(id, restartable.instance)
         val newActuals = actuals ++ locals.values.map(decl => (decl.name -> VariableRef(decl)))
 
-        val body = instantiate(n.body, newActuals, callStack).get
+        val body = instantiate(restartable.body, newActuals, callStack).get
         body.vardecls ++= locals.values
 
-        val cleanup = n.cleanup match {
+        val cleanup = restartable.cleanup match {
           case Some(p) => instantiate(p, newActuals, callStack)
           case None    => None
         }
 
-        Some(Instance.Restartable(new ProcessInfo(id, "restartable", createSourceReference(callStack, n.context)), body, cleanup))
+        Some(Instance.Restartable(new ProcessInfo(id, "restartable", createSourceReference(callStack, restartable.context)), body, cleanup))
 
       case ref: ProcessReference =>
         // append=false: the callee sees only its own defaults plus its bindings, which are
