@@ -424,7 +424,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
       // Only outputs whose data is a variable reference get an output binding. Other data kinds
       // are skipped here.
       if (t.data.contains(param.id) && t.data(param.id).isInstanceOf[Instance.VariableRef]) {
-        val x = t.data(param.id).asInstanceOf[Instance.VariableRef]
+        val ref = t.data(param.id).asInstanceOf[Instance.VariableRef]
         val row = outputBindings.createRow()
         row.insertFact(
           s"${Ns}:process_variable_host",
@@ -433,7 +433,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
           keySpace=new KeySpace(
             List("var", "string"),
             List(literal(outputBindings.varname),
-                 stringLiteral(x.qualifiedName))))
+                 stringLiteral(ref.qualifiedName))))
         row.insertFact(
           s"${Ns}:process_bind_output",
           value=null,
@@ -441,12 +441,12 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
             List("var", "string", "string"),
             List(literal(outputBindings.varname),
                  stringLiteral(param.id),
-                 stringLiteral(x.qualifiedName))))
+                 stringLiteral(ref.qualifiedName))))
         generateProcessLookup(t, "t", row)
         row.insertFilter(
           s"${Ns}:task",
           "t")
-        generateProcessLookup(processByScope(x.decl.scope), "host", row)
+        generateProcessLookup(processByScope(ref.decl.scope), "host", row)
         outputBindings.addRow(row)
 
         // A bound optional output also sets a static input, named with the optional output prefix
@@ -1132,7 +1132,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
               atom(literal.name, new Var("value"))
             })))
       }
-      case literal : Instance.VariableRef => 
+      case ref : Instance.VariableRef => 
         // ignore variable references
         Nil
       // Template segments are joined with ADD. A single segment is used as it is. For example, "a"
@@ -1282,13 +1282,13 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
               }
            }
       }
-      case literal : Instance.StringTemplate =>
-        literal.segments.flatMap(subseg => generateStringTemplateValues(instance,
-                                                                        subseg,
-                                                                        body,
-                                                                        extra,
-                                                                        atInitialization,
-                                                                        varRefs))
+      case template : Instance.StringTemplate =>
+        template.segments.flatMap(subseg => generateStringTemplateValues(instance,
+                                                                         subseg,
+                                                                         body,
+                                                                         extra,
+                                                                         atInitialization,
+                                                                         varRefs))
     }
   }
 
