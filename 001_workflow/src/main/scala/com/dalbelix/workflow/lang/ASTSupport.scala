@@ -12,9 +12,9 @@ object ASTSupport {
    * Renders the tree into a string, one node per line, nested two spaces per level.
    */
   def toSimplePrint(node: Node) = {
-    val p = new ByteArrayOutputStream()
-    simplePrint(new PrintStream(p), node)
-    p.toString()
+    val bytes = new ByteArrayOutputStream()
+    simplePrint(new PrintStream(bytes), node)
+    bytes.toString()
   }
 
   def simplePrint(out: PrintStream, node: Node): Unit = {
