@@ -88,8 +88,7 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
       return
     }
 
-    val str : String = StringBuildable.StringBuildableHelper.defaultString(block)
-    write(str, block.name, outdir)
+    write(StringBuildable.StringBuildableHelper.defaultString(block), block.name, outdir)
   }
 
   def write(block:String, blockname:String, outdir:Option[Path]) : Unit = {
@@ -481,13 +480,12 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
    * internal error.
    */
   protected def lookupVariableHost(varRef : Instance.VariableRef) : Instance.Process = {
-    val host = processByScope.get(varRef.decl.scope) match {
+    processByScope.get(varRef.decl.scope) match {
       case Some(x : Instance.ForAll) => x.process
       case Some(x) => x
       case None => throw new Exception(
         s"Could not find process with id '${varRef.decl.scope}', this is a bug.")
     }
-    host
   }
 
   protected def generateSynchronizer(s:Instance.Synchronizer) : Unit = {

@@ -139,14 +139,13 @@ class WorkflowInstantiator {
 
         val newActuals = actuals ++ locals.values.map(decl => (decl.name -> VariableRef(decl)))
 
-        var instantiated = instantiate(instance.expression, newActuals, callStack) match {
+        instantiate(instance.expression, newActuals, callStack) match {
           case None    => None
           case Some(p) =>
             p.vardecls ++= locals.values
             p.startParameters ++= startParams.values
             Some(p)
         }
-        instantiated
 
       case task: TaskDeclaration =>
         var currentTask = task
