@@ -32,7 +32,6 @@ class CSVFactRow(table : CSVFactTable) extends FactRow {
         stringLiteral("Y")
     }
     else {
-      val index = table.columns.size
       table.addColumn(columnName, subType = true)
       if (supertype != null)
         table.columnsMap(columnName).supertype = supertype
