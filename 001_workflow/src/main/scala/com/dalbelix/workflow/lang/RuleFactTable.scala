@@ -5,7 +5,7 @@ import com.dalbelix.generator.simple.ast.ClauseList
 import com.dalbelix.generator.simple.DatalogBuilder._
 
 class RuleFactTable(name : String = "name") extends
-  FactTableImpl[RuleFactRow](name : String) {
+  FactTableImpl[RuleFactRow](name) {
 
   val varname = "t"
 
