@@ -22,7 +22,7 @@ trait FactRow {
    * A non-null superType is also asserted for the row (rule rows) or required in the subtype rule
    * body (CSV rows).
    */
-  def insertSubtype(columName: String, superType : String = null)
+  def insertSubtype(columnName: String, superType : String = null)
 
   /**
    * Specifies the row is an <entityName>. The refmode <refmode> is inserted
@@ -72,7 +72,7 @@ trait FactRow {
    * <variable> defaults to varname.
    */
   def insertKey(column : String, value : Expr, variable : String = varname,
-                logiQlType : String = "string")
+                logiQLType : String = "string")
 
   /**
    * Adds filter(variable) to the rule body. CSV tables add each filter only once per table.

@@ -33,7 +33,7 @@ class RuleFactRow extends FactRow {
   }
 
   def insertFact(column : String, value : Expr,
-      logiQlType : String = "string",
+      logiQLType : String = "string",
       variableVal : Boolean = false,
       keySpace : KeySpace = new OneKeySpace(varname),
       predicate : String = null)
@@ -57,7 +57,7 @@ class RuleFactRow extends FactRow {
   }
 
   def insertKey(column : String, value : Expr, variable : String = varname,
-      logiQlType : String = "string" ) {
+      logiQLType : String = "string" ) {
     bodyExprs +=
       insert(assign(fun(column, variable), value))
   }
