@@ -148,7 +148,7 @@ class Swing(var data: Response, val status: Option[Status]) {
       new FutureCallback[ProtoBufExchange[Request, Response]]() {
 
         override def onSuccess(exchange: ProtoBufExchange[Request, Response]) {
-          data = exchange.getResponseMessage().asInstanceOf[Response]
+          data = exchange.getResponseMessage()
           tree.setModel(new WorkflowTreeModel(data))
           setExpandedState(tree, expandedState)
           refresh.setEnabled(true)
