@@ -68,11 +68,11 @@ object DocGen {
   protected def getRelativePath(file: URI, ctx: GenerationContext): String = 
     getRelativePath(file, ctx.start.path.get)
 
-  protected def getRelativePath(file: URI, baseDir: URI): String = {
+  protected def getRelativePath(file: URI, baseFile: URI): String = {
     val filePath = new File(file.toURL().getFile()).toPath()
     // Paths are taken relative to the directory holding the start file. With a start of
     // /p/main.wf, the file /p/lib/a.wf becomes "lib/a.wf".
-    val baseDirPath = new File(baseDir.toURL().getFile()).getParentFile().
+    val baseDirPath = new File(baseFile.toURL().getFile()).getParentFile().
                         toPath()
     baseDirPath.relativize(filePath).toString()
   }
