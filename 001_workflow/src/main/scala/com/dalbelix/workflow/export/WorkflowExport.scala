@@ -17,7 +17,7 @@ trait WorkflowExport[C] {
     Future.failed(new UnsupportedOperationException)
   }
 
-  def exportWorkflow(config: C, system: Instance.Process): Future[Any] = {
+  def exportWorkflow(config: C, process: Instance.Process): Future[Any] = {
     Future.failed(new UnsupportedOperationException)
   }
 
