@@ -68,8 +68,7 @@ extends TaskContainer {
 
   def startup = {
     val futures = for ((workspace, messenger) <- messengers) yield {
-      val res = messenger.send(GlobalTaskAction("startup"))
-      res
+      messenger.send(GlobalTaskAction("startup"))
     }
 
     this.notificationSystem.dispatch("startup")

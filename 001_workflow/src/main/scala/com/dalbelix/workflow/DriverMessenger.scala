@@ -167,23 +167,20 @@ class ConnectBloxDriverMessenger(workspace: String,
 
   def initializeProcesses(): ConnectBlox.Response = {
 
-      val retVal = Await.result(
+      Await.result(
               profiler.profile(
                 guavaToScala(helper.connectbloxExecutor.execute(initializeProcessesInactiveBlockMessage)),
                 "Initializing processes took"),
               Duration.Inf)
-      retVal
   }
 
   def initializeForalls(): ConnectBlox.Response = {
 
-    val retVal = Await.result(
+    Await.result(
         profiler.profile(
           guavaToScala(helper.connectbloxExecutor.execute(initializeForallProcessesInactiveBlockMessage)),
           "Initializing forall process children took"),
         Duration.Inf)
-
-    retVal
   }
 
   def poll(prototypes: ConnectBlox.Response): PollResponse = {
@@ -192,12 +189,10 @@ class ConnectBloxDriverMessenger(workspace: String,
     // then blocks with no timeout until the result arrives or the executor's failure is rethrown.
     implicit val context = ExecutionContext.fromExecutor(MoreExecutors.sameThreadExecutor())
 
-    val retVal = Await.result(
+    Await.result(
           profiler.profile(helper.connectbloxExecutor.execute(computeDecoratedPollRequest(prototypes)), "Polling took")
             .map(createActions),
           Duration.Inf)
-
-    retVal
   }
 
   /**
@@ -277,7 +272,7 @@ class ConnectBloxDriverMessenger(workspace: String,
 
     implicit val context = ExecutionContext.fromExecutor(MoreExecutors.sameThreadExecutor())
 
-    val retVal = Await.result(
+    Await.result(
       profiler.profile(helper.connectbloxExecutor.execute(collectActiveRootsMessage), "Collecting active roots took")
         .map { response =>
             val relation =
@@ -295,8 +290,6 @@ class ConnectBloxDriverMessenger(workspace: String,
             list.map(x => x.toLong).toSet
         },
         Duration.Inf)
-
-    retVal
   }
 
   private def createActions(response: ConnectBlox.Response): PollResponse = {
