@@ -266,7 +266,7 @@ object Status {
   def getStatus(status: StatusConfig): StatusService.Response = {
     val exchange = retrieveStatus(status).get
 
-    exchange.getResponseMessage.asInstanceOf[StatusService.Response]
+    exchange.getResponseMessage
   }
 
   def retrieveStatus(status: StatusConfig) = {
