@@ -281,7 +281,7 @@ extends TaskContainer {
       case Some(_) => {
         logger.warn(s"Task ${action.ref} was previously executed; it will " +
           "be cleaned up prior to re-execution.")
-        cleanup(action).flatMap { found =>
+        cleanup(action).flatMap { _ =>
           doStart(action)
         }
       }
@@ -373,7 +373,7 @@ extends TaskContainer {
           } catch {
             case t: Throwable => {
               fire(PostStart(task, Some(t)))
-              respond(action.taskId, action.workspace, "fail").flatMap { x =>
+              respond(action.taskId, action.workspace, "fail").flatMap { _ =>
                 raise("Error starting task", t, action)
               }
             }
