@@ -240,11 +240,11 @@ object Status {
      */
     def transitionDuration(from: String, to: String): Option[Long] = {
       for {
-        exec <- p.getHistoryList.find { _.getState == from }
-        cleanup <- p.getHistoryList.find { _.getState == to }
+        fromEntry <- p.getHistoryList.find { _.getState == from }
+        toEntry <- p.getHistoryList.find { _.getState == to }
       } yield {
-        format.parse(cleanup.getTimestamp).getTime -
-        format.parse(exec.getTimestamp).getTime
+        format.parse(toEntry.getTimestamp).getTime -
+        format.parse(fromEntry.getTimestamp).getTime
       }
     }
   }
