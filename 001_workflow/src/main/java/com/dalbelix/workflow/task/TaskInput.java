@@ -66,7 +66,7 @@ public interface TaskInput extends TaskLogging {
     if (config().containsKey(key)) {
       Set<String> value = config().get(key);
       if (value.size() == 1) {
-        return (String) value.iterator().next();
+        return value.iterator().next();
       } else {
         throw new RuntimeException("Config keyed by '" + key +
           "' is not scalar, it has " + value.size() + " values.");
@@ -83,7 +83,7 @@ public interface TaskInput extends TaskLogging {
     if (config().containsKey(key)) {
       Set<String> value = config().get(key);
       if (value.size() == 1) {
-        return (String) value.iterator().next();
+        return value.iterator().next();
       } else {
         throw new RuntimeException("Config keyed by '" + key +
           "' is not scalar, it has " + value.size() + " values.");

@@ -29,7 +29,7 @@ public interface TaskOutput {
    */
   default public ResponseAction createSetResponse(String s, Collection<?> v) {
     return new ResponseAction(ImmutableMap.of(s,
-        (Set<String>)v.stream().map(o -> o.toString()).collect(Collectors.toSet())));
+        v.stream().map(o -> o.toString()).collect(Collectors.toSet())));
   }
 
   default public ResponseAction createSetResponse(Map<String, Set<String>> map) {

@@ -38,7 +38,7 @@ public class CreateJob extends SteveBaseTask
     _jobImplId = getString("job_impl_id");
     String correlation = getString("correlation",null);
     String queue = getString("queue",null);
-    Duration timeout = (Duration) getTypedValue("timeout", "0s", Duration.class);
+    Duration timeout = getTypedValue("timeout", "0s", Duration.class);
     _outputPrefix = getString("output");
     _outputEncryptionKey = getString("output_encryption_key","");
     _uniqueOutputPrefix = getBoolean("unique_output");

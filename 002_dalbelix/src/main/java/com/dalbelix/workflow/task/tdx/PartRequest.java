@@ -18,7 +18,7 @@ public class PartRequest extends AsyncTask.AbstractAsyncTask {
   @Override
   public void start() {
     // The part request comes fully formed from the task input; nothing is added to it here.
-    request = (Txn.PartRequest) getMessage("request", Txn.PartRequest.class);
+    request = getMessage("request", Txn.PartRequest.class);
   }
 
   @Override

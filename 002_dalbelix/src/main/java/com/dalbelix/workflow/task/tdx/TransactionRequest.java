@@ -18,7 +18,7 @@ public class TransactionRequest extends AsyncTask.AbstractAsyncTask {
   @Override
   public void start() {
     // The transaction request is taken as given; its parts are not inspected until execution.
-    request = (Txn.TransactionRequest) getMessage("request", Txn.TransactionRequest.class);
+    request = getMessage("request", Txn.TransactionRequest.class);
   }
 
   @Override
