@@ -37,8 +37,8 @@ public abstract class AbstractTask implements Task {
             new CacheLoader<Optional<String>, S3Utils>() {
               // Guava caches reject null keys, so Optional.empty() stands for a missing
               // credentials path and is turned back into null here.
-              public S3Utils load(Optional<String> ignored) throws Exception {
-                return new S3Utils(ignored.orElse(null), contextLogger);
+              public S3Utils load(Optional<String> s3Config) throws Exception {
+                return new S3Utils(s3Config.orElse(null), contextLogger);
               }
             });
   /**
@@ -50,8 +50,8 @@ public abstract class AbstractTask implements Task {
           .removalListener(x -> ((GCSUtils) x.getValue()).cleanup())
           .build(
             new CacheLoader<Optional<String>, GCSUtils>() {
-              public GCSUtils load(Optional<String> ignored) throws Exception {
-                return new GCSUtils(ignored.orElse(null), contextLogger);
+              public GCSUtils load(Optional<String> gsConfig) throws Exception {
+                return new GCSUtils(gsConfig.orElse(null), contextLogger);
               }
             });
 
