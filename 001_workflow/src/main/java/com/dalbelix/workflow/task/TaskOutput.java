@@ -27,9 +27,9 @@ public interface TaskOutput {
    * Elements are converted with toString, and values that become equal collapse, e.g. [1, "1"]
    * yields {"1"}.
    */
-  default public ResponseAction createSetResponse(String s, Collection<?> v) {
-    return new ResponseAction(ImmutableMap.of(s,
-        v.stream().map(o -> o.toString()).collect(Collectors.toSet())));
+  default public ResponseAction createSetResponse(String key, Collection<?> values) {
+    return new ResponseAction(ImmutableMap.of(key,
+        values.stream().map(o -> o.toString()).collect(Collectors.toSet())));
   }
 
   default public ResponseAction createSetResponse(Map<String, Set<String>> map) {
