@@ -20,7 +20,7 @@ import java.util.concurrent.CompletableFuture;
  */
 public class UploadJobImpl extends SteveBaseTask
 {
-  private String _id;
+  private String _jobImplId;
   private String _archiveUrl;
   private Set<String> _metadata;
 
@@ -28,7 +28,7 @@ public class UploadJobImpl extends SteveBaseTask
   public void start()
   {
     super.start();
-    _id = getString("job_impl_id",null);
+    _jobImplId = getString("job_impl_id",null);
     _archiveUrl = getString("archive_url");
     _metadata = getOptionalSet("metadata");
     // Checked in start so that a bad archive URL fails before any request is sent.
@@ -45,7 +45,7 @@ public class UploadJobImpl extends SteveBaseTask
       _username,_key);
 
     // If no ID is given use unique ID
-    final String jobImplId = _id != null ? _id:
+    final String jobImplId = _jobImplId != null ? _jobImplId:
       UUID.randomUUID().toString();
 
     // When no id is given, the one drawn differs on every call. It is returned as
