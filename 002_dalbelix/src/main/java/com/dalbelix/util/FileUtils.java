@@ -521,7 +521,7 @@ public class FileUtils
             zipFile = new ZipFile(srcFile);
             if (zipFile.size() != 1)
                 throw new ZipException("Archive file '"+fileName+"' must contain a single file");
-            ZipEntry entry = (ZipEntry)zipFile.entries().nextElement();
+            ZipEntry entry = zipFile.entries().nextElement();
             if (FileUtils.isExistingDirectory(destFile))
             {
                 tempFile = new File(destFile, entry.getName());
@@ -562,9 +562,9 @@ public class FileUtils
         try {
             String fileName = srcFile.getName();
             zipFile = new ZipFile(srcFile);
-            Enumeration zipEntries = zipFile.entries();
+            Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
             while (zipEntries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry)zipEntries.nextElement();
+                ZipEntry entry = zipEntries.nextElement();
                 File tempFile = destDir;
                 if (useDestDir)
                 {
