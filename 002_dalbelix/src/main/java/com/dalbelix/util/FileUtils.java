@@ -515,7 +515,7 @@ public class FileUtils
     {
         ZipFile zipFile = null;
         FileOutputStream out = null;
-        File tempFile = destFile;
+        File entryFile = destFile;
         try {
             String fileName = srcFile.getName();
             zipFile = new ZipFile(srcFile);
@@ -524,11 +524,11 @@ public class FileUtils
             ZipEntry entry = zipFile.entries().nextElement();
             if (FileUtils.isExistingDirectory(destFile))
             {
-                tempFile = new File(destFile, entry.getName());
+                entryFile = new File(destFile, entry.getName());
                 // reject entries that would escape the target directory
-                if (!tempFile.getCanonicalPath().startsWith(destFile.getCanonicalPath() + File.separator))
+                if (!entryFile.getCanonicalPath().startsWith(destFile.getCanonicalPath() + File.separator))
                     throw new ZipException("Archive entry '"+entry.getName()+"' is outside the target directory");
-                out = new FileOutputStream(tempFile);
+                out = new FileOutputStream(entryFile);
             } else
             {
                 out = new FileOutputStream(destFile);
@@ -538,7 +538,7 @@ public class FileUtils
             int bytesRead = -1;
             while ((bytesRead = in.read(buffer)) != -1)
                 out.write(buffer, 0, bytesRead);
-            return tempFile;
+            return entryFile;
         } finally
         {
             if (null != zipFile)
@@ -565,22 +565,22 @@ public class FileUtils
             Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
             while (zipEntries.hasMoreElements()) {
                 ZipEntry entry = zipEntries.nextElement();
-                File tempFile = destDir;
+                File entryFile = destDir;
                 if (useDestDir)
                 {
-                    tempFile = new File(destDir, entry.getName());
+                    entryFile = new File(destDir, entry.getName());
                     // reject entries that would escape the target directory
-                    if (!tempFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator))
+                    if (!entryFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator))
                         throw new ZipException("Archive entry '"+entry.getName()+"' is outside the target directory");
                     // a directory entry only makes its directory; a file in a subfolder gets its parents
                     if (entry.isDirectory())
-                        tempFile.mkdirs();
+                        entryFile.mkdirs();
                     else
-                        tempFile.getParentFile().mkdirs();
+                        entryFile.getParentFile().mkdirs();
                 }
                 if (entry.isDirectory())
                     continue;
-                out = new FileOutputStream(tempFile);
+                out = new FileOutputStream(entryFile);
                 in = zipFile.getInputStream(entry);
                 byte[] buffer = new byte[4096];
                 int bytesRead = -1;
@@ -592,7 +592,7 @@ public class FileUtils
                 out = null;
                 in.close();
                 in = null;
-                extractedFiles.add(tempFile);
+                extractedFiles.add(entryFile);
             }
             // Nulled after closing so the finally block does not close it again.
             zipFile.close();
