@@ -63,12 +63,12 @@ public class CopyFiles extends AsyncTask.AbstractAsyncTask
       }
     }
 
-    String tmp = getString("if_missing", null);
-    if (null != tmp)
+    String ifMissing = getString("if_missing", null);
+    if (null != ifMissing)
     {
       // valueOf accepts only the exact constant name and throws IllegalArgumentException for
       // anything else, so the configured value must match case.
-      _ifMissing = MissingFileAction.valueOf(tmp);
+      _ifMissing = MissingFileAction.valueOf(ifMissing);
     }
   }
 
@@ -100,9 +100,9 @@ public class CopyFiles extends AsyncTask.AbstractAsyncTask
   {
     _count = 0;
     
-    for(String tmp: _files)
+    for(String pattern: _files)
     {
-        processFile(tmp);
+        processFile(pattern);
     }
 
     return createSetResponse("copies", _copies);
@@ -112,9 +112,9 @@ public class CopyFiles extends AsyncTask.AbstractAsyncTask
    * Process a file. It can be either local file or URL. We handle all the possible
    * combination of transfer types.
    * 
-   * @param tmp file to be processed.
+   * @param pattern file to be processed.
    */
-  private void processFile(String tmp) throws Exception
+  private void processFile(String pattern) throws Exception
   {
         int count = 0;
         boolean isDestUrl = false;        
@@ -126,17 +126,17 @@ public class CopyFiles extends AsyncTask.AbstractAsyncTask
         }
 
         // SRC is a URL
-        if (CloudStoreUtils.isStorageServiceURL(tmp))
+        if (CloudStoreUtils.isStorageServiceURL(pattern))
         {
           // DEST is a URL
           if (isDestUrl)
           {
-            _count += copyServiceFiles(tmp);
+            _count += copyServiceFiles(pattern);
           }
           // DEST is local
           else
           {
-            _count += downloadFiles(tmp);
+            _count += downloadFiles(pattern);
           }
         }
         // SRC is local
@@ -145,12 +145,12 @@ public class CopyFiles extends AsyncTask.AbstractAsyncTask
           // DEST is a URL
           if (isDestUrl)
           {
-            count = uploadFiles(tmp);            
+            count = uploadFiles(pattern);            
           }
           // DEST is local
           else
           {
-            count = copyLocalFiles(tmp);
+            count = copyLocalFiles(pattern);
           }        
 
           // A negative count means several local matches were aimed at one destination file.
