@@ -29,11 +29,11 @@ public class CreateBranch extends ServiceTask
     _service = getString("service");
     _parent = getString("parent", "");
 
-    String tmp = getString("on_error", null);
-    if (null != tmp)
+    String onError = getString("on_error", null);
+    if (null != onError)
     {
       // The value must be an exact OnError constant name, or valueOf throws.
-      _onError = OnError.valueOf(tmp);
+      _onError = OnError.valueOf(onError);
     }
   }
 
