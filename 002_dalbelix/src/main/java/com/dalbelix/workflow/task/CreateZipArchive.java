@@ -42,10 +42,10 @@ public class CreateZipArchive extends AsyncTask.AbstractAsyncTask
       getCloudStoreUtils(getString("s3_config", null),
                          getString("gs_config", null));
 
-    String tmp = getString("if_missing", null);
-    if (null != tmp)
+    String ifMissing = getString("if_missing", null);
+    if (null != ifMissing)
     {
-      _ifMissing = MissingFileAction.valueOf(tmp);
+      _ifMissing = MissingFileAction.valueOf(ifMissing);
     }
 
     int lvl = getInt("level", -1);
@@ -117,19 +117,19 @@ public class CreateZipArchive extends AsyncTask.AbstractAsyncTask
         zipOut.setLevel(_compressionLevel);
       }
       
-      for(String tmpFile: _srcFiles)
+      for(String srcFile: _srcFiles)
       {
         // is src_file an URL?
-        if (CloudStoreUtils.isStorageServiceURL(tmpFile))
+        if (CloudStoreUtils.isStorageServiceURL(srcFile))
         {
-          Set<String> tmpFiles = _cloudStoreUtils.findMatchingServiceFiles(tmpFile);
+          Set<String> matchingFiles = _cloudStoreUtils.findMatchingServiceFiles(srcFile);
           
-          if (tmpFiles.isEmpty())
+          if (matchingFiles.isEmpty())
           {
-            logMissingFile(tmpFile);
+            logMissingFile(srcFile);
           }
           
-          for(String remote: tmpFiles)
+          for(String remote: matchingFiles)
           {
             File tmpLocalFile = FileUtils.createTempFile();
             // Tracked so the finally block removes it if the download or archiving throws before
@@ -148,14 +148,14 @@ public class CreateZipArchive extends AsyncTask.AbstractAsyncTask
         
 
         // src_file may have local searchable wildcards
-        List<File> tmpFiles = FileUtils.findMatchingFiles(tmpFile);
+        List<File> matchingFiles = FileUtils.findMatchingFiles(srcFile);
 
-        if (tmpFiles.isEmpty())
+        if (matchingFiles.isEmpty())
         {
-          logMissingFile(tmpFile);
+          logMissingFile(srcFile);
         }
         
-        for(File f : tmpFiles)
+        for(File f : matchingFiles)
         {
           String p = f.getName();
           if (f.isDirectory())
