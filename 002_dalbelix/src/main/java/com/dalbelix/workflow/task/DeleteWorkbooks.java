@@ -124,9 +124,9 @@ public class DeleteWorkbooks extends WorkbookTask
         List<String> serviceNames = new ArrayList<String>();
         // Each entry is a JSON object read by WorkbookInfo.fromJson. The first failed delete
         // returns fail at once. Earlier workbooks stay deleted and no services are stopped.
-        for (String fileName : _wbSet)
+        for (String wb : _wbSet)
         {
-            WorkbookInfo wbInfo = WorkbookInfo.fromJson(fileName);
+            WorkbookInfo wbInfo = WorkbookInfo.fromJson(wb);
             if (!sendDeleteRequest(wbInfo))
             {
                 return fail;
