@@ -100,14 +100,14 @@ public class ExportPartitionedCsv extends ServiceTask
     if (!_exportServices.isEmpty()) {
       b.append(", \"exports\": [");
     }
-    // Despite its name, this flag turns true after the first entry, so ", " goes before every
+    // This flag turns true after the first entry, so ", " goes before every
     // entry except the first. Example: , "exports": [{"service": "a", "file": "x.csv"}, {...}]
-    boolean first = false;
+    boolean needComma = false;
     for (Map.Entry<String, String> export : _exportServices.entrySet()) {
-      if (first) {
+      if (needComma) {
         b.append(", ");
       }
-      first = true;
+      needComma = true;
       b.append("{\"service\": ").append(new JsonPrimitive(export.getKey())).append(", ");
       b.append("\"file\": ").append(new JsonPrimitive(export.getValue())).append("}");
     }
