@@ -53,11 +53,11 @@ public class BackupWorkspace extends ServiceTask
         info("Backing up workspace '" + _workspace + "' to '" + _dest + 
             "' using service '" + _service + "'");
         // Overwrite is always sent as true. The key setting is not passed on this path.
-        String pld = "{ \"export_workspace\": { " +
+        String jsonServiceInput = "{ \"export_workspace\": { " +
             "\"dest_filepath\": \"" + _dest + "\", " +
             "\"name\": \"" + _workspace + "\", " +
             "\"overwrite\": true } }";
-        invokeService(_service, pld);
+        invokeService(_service, jsonServiceInput);
         // Success here only means invokeService did not throw. The response is not inspected.
         return success;
     }
@@ -65,14 +65,14 @@ public class BackupWorkspace extends ServiceTask
     private ResponseAction useCustomHandler() throws ServiceException
     {
         info("Backing up workspace '" + _workspace + "' to '" + _dest + "'");
-        String k = "";
+        String keyMember = "";
         // The key member is added only for a non-empty key, so otherwise the payload has no key
         // field at all.
         if (!StringUtils.isEmpty(_key))
-            k = ", \"key\": \"" + _key + "\"";
+            keyMember = ", \"key\": \"" + _key + "\"";
         String response = invokeBatchService("{ \"backup_workspace\": { " +
             "\"workspace\": \"" + _workspace + "\", \"dest\": \"" + _dest + 
-            "\"" + k + "} }");
+            "\"" + keyMember + "} }");
         if (checkBatchServiceSuccess(response, "backup_workspace"))
             return success;
         else
