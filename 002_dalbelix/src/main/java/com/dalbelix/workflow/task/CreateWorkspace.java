@@ -81,7 +81,7 @@ public class CreateWorkspace extends ServiceTask
     if (_startServices)
     {
       // Services are started only after the import request returned without an exception.
-      startServices(_workspace, "/lb-web/admin", 55183);
+      startServices(_workspace, ADMIN_SERVICE_4, ADMIN_PORT_4);
     }
     return success;
   }
