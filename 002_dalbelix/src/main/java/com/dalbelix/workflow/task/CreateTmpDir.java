@@ -93,9 +93,7 @@ public class CreateTmpDir extends AsyncTask.AbstractAsyncTask
         info("Created tmp directory '" + tmpDir.getAbsolutePath() + "'");
 
         // The absolute path is returned under key "dir" for later tasks.
-        ResponseAction resp = createScalarResponse("dir", tmpDir.getAbsolutePath());
-
-        return resp;
+        return createScalarResponse("dir", tmpDir.getAbsolutePath());
       }
     });
   } // execute

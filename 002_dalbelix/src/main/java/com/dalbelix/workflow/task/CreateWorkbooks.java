@@ -184,8 +184,7 @@ public class CreateWorkbooks extends ServiceTask
         + "}\n"
         + "}\n";
 
-    String resp = invokeService(url, reqData);
-    return parseResponse(resp);
+    return parseResponse(invokeService(url, reqData));
   }
 
 /**

@@ -94,8 +94,6 @@ public class ExportPartitionedCsv extends ServiceTask
   {
     info("Beginning partitioned export...");
     
-    String hostname = "";
-
     StringBuilder b = new StringBuilder();
     if (!_exportServices.isEmpty()) {
       b.append(", \"exports\": [");
