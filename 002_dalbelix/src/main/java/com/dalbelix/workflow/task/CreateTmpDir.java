@@ -61,12 +61,12 @@ public class CreateTmpDir extends AsyncTask.AbstractAsyncTask
         }
         else
         {
-          String s = System.getProperty("java.io.tmpdir");
+          String systemTmpDir = System.getProperty("java.io.tmpdir");
           // When java.io.tmpdir is unset or empty, parentDir stays null and is passed through as
           // null.
-          if ((null != s) && !s.isEmpty())
+          if ((null != systemTmpDir) && !systemTmpDir.isEmpty())
           {
-            parentDir = new File(s);
+            parentDir = new File(systemTmpDir);
           }
         }
 
