@@ -102,7 +102,7 @@ public class ConcatFiles extends AsyncTask.AbstractAsyncTask
 
         // True for any storage-service URL. That destination is staged in a temp file and uploaded
         // after writing.
-        boolean isS3Dest = CloudStoreUtils.isStorageServiceURL(_dest);
+        boolean isDestUrl = CloudStoreUtils.isStorageServiceURL(_dest);
 
         FileWriter writer = null;
         BufferedReader reader = null;
@@ -112,7 +112,7 @@ public class ConcatFiles extends AsyncTask.AbstractAsyncTask
         try
         {
             File destFile = null;
-            if (isS3Dest)
+            if (isDestUrl)
             {
                 destFile = FileUtils.createTempFile();
                 tempFiles.add(destFile);
@@ -122,7 +122,7 @@ public class ConcatFiles extends AsyncTask.AbstractAsyncTask
                 destFile = new File(_dest);
             }
 
-            if (!isS3Dest)
+            if (!isDestUrl)
             {
                 File destParent = destFile.getParentFile();
                 if (null != destParent && 
@@ -184,7 +184,7 @@ public class ConcatFiles extends AsyncTask.AbstractAsyncTask
             writer.close();
             writer = null;
 
-            if (isS3Dest)
+            if (isDestUrl)
             {
                 info("uploading to '" + _dest + "'");
                 try
