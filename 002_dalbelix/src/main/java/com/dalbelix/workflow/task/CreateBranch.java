@@ -116,13 +116,13 @@ public class CreateBranch extends ServiceTask
     // "error" member makes it fail.
     if (!StringUtils.isEmpty(resp))
     {
-      JsonElement responseData =
+      JsonElement errElem =
         new JsonParser().parse(resp).getAsJsonObject().get("error");
 
-      if (null != responseData)
+      if (null != errElem)
       {
         throw new ServiceException("error creating branch: "
-                                   + responseData.getAsString());
+                                   + errElem.getAsString());
       }
     }
   }
