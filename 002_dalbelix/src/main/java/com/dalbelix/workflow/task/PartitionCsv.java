@@ -116,12 +116,12 @@ public class PartitionCsv extends AsyncTask.AbstractAsyncTask implements
         
         _key = getString("key", null);
         
-        String cloudFileConfig = 
+        String s3Config = 
             getString("s3_config", null); 
-        String cloudStoreConfig = 
+        String gsConfig = 
             getString("gs_config", null); 
         _cloudStoreUtils = 
-            getCloudStoreUtils(cloudFileConfig, cloudStoreConfig);
+            getCloudStoreUtils(s3Config, gsConfig);
 
         _workingDir = getString("working_dir", null);
         
