@@ -91,9 +91,9 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
         _txnService = getString("txn_service", "");
         // "timeout" wins over "txn_timeout" when both are given. Either defaults to 320s.
         if (config().containsKey("timeout")) {
-            _txnTimeout = (Duration) (Object) getTypedValue("timeout", "320s", Duration.class);
+            _txnTimeout = getTypedValue("timeout", "320s", Duration.class);
         } else {
-            _txnTimeout = (Duration) (Object) getTypedValue("txn_timeout", "320s", Duration.class);
+            _txnTimeout = getTypedValue("txn_timeout", "320s", Duration.class);
         }
     }
 

@@ -210,7 +210,7 @@ public class TdxImport extends ServiceTask
     int txnTimeout = super.getTxnTimeoutMsecs();
     // A null load timeout maps to -1, so the inherited transaction timeout wins. Otherwise the
     // larger value is used.
-    int loadTimeout = null == _loadTimeout ? -1 : (int) _loadTimeout.msec();
+    int loadTimeout = null == _loadTimeout ? -1 : _loadTimeout.msec();
     return Math.max(txnTimeout, loadTimeout);
   }
 
@@ -287,7 +287,7 @@ public class TdxImport extends ServiceTask
         }
         // getTransportBuilder may return null, and then no transport is set on the request.
         Batch.TransportConfig.Builder tc = getTransportBuilder(transport,
-                                                         (int)_loadTimeout.msec());
+                                                         _loadTimeout.msec());
         if (null != tc)
           csi.setTransport(tc);
 
