@@ -41,14 +41,14 @@ public class StartServices extends ServiceTask
 
   private ResponseAction exec() throws ServiceException, CloudStoreException
   {
-    String loc = "/bloxweb/admin";
-    int port = 55183;
+    String loc = ADMIN_SERVICE_3;
+    int port = ADMIN_PORT_3;
 
     // Version 3 uses the /bloxweb/admin path and version 4 uses /lb-web/admin. Both use port
     // 55183.
     if (_version == 4) {
-      loc = "/lb-web/admin";
-      port = 55183;
+      loc = ADMIN_SERVICE_4;
+      port = ADMIN_PORT_4;
     }
 
     startServices(_workspaces, loc, port);
