@@ -174,9 +174,7 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
             }
 
             execBatch(Batch.StmSimple.newBuilder().setCallProto(calBuilder).build());
-            String results = new String(FileUtils.readEntireFile(tempFile));
-
-            return results;
+            return new String(FileUtils.readEntireFile(tempFile));
         } catch (Exception e) {
             // Every failure, including a ServiceException from the batch, is rewrapped with the
             // service name.
@@ -649,7 +647,7 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
      */
     ListenableFuture<ResponseAction> waitForTransaction(List<? extends ListenableFuture<?>> stmfutures, final DelimTxn txn, final int timeout) {
     	ListenableFuture<List<Object>> allStmFutures = Futures.allAsList(stmfutures);
-    	ListenableFuture<ResponseAction> resp = Futures.transform(allStmFutures, new AsyncFunction<List<Object>, ResponseAction>() {
+    	return Futures.transform(allStmFutures, new AsyncFunction<List<Object>, ResponseAction>() {
             public ListenableFuture<ResponseAction> apply(List<Object> input) {
             	try {
             		ListenableFuture commitFuture = txn.commit();
@@ -693,7 +691,6 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
             	}
         	}
         });
-    	return resp;
     }
 
 }

@@ -130,7 +130,6 @@ public class SftpUpload extends AsyncTask.AbstractAsyncTask
 
       // Storage-service URLs are downloaded first, so the put line always names a local path.
       for (String file : _files) {
-        File e = null;
         File f;
         if (CloudStoreUtils.isStorageServiceURL(file)) {
           f = downloadFile(file);
