@@ -663,9 +663,9 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
                             					public ResponseAction apply(Txn.Transaction input) {
                             						if (input.hasOutcome() &&
                             								input.getOutcome() == Txn.Transaction.Outcome.SUCCESS) {
-                            							return com.dalbelix.workflow.task.TaskOutput.success;
+                            							return TaskOutput.success;
                             						} else {
-                            							return com.dalbelix.workflow.task.TaskOutput.fail;
+                            							return TaskOutput.fail;
                             						}
                             					}
                             				});
