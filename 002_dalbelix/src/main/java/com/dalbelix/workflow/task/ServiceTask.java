@@ -156,7 +156,7 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
 
             String uri = getUri(transport, service);
             
-            Batch.CallProto.Builder calBuilder =
+            Batch.CallProto.Builder callBuilder =
                 Batch.CallProto.newBuilder()
                 .setService(uri)
                 .setEncoding(Batch.ProtoBufEncoding.JSON)
@@ -170,10 +170,10 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
             Batch.TransportConfig.Builder transportConfigBuilder = getTransportBuilder(transport, -1);
 
             if (null != transportConfigBuilder) {
-                calBuilder.setTransport(transportConfigBuilder);
+                callBuilder.setTransport(transportConfigBuilder);
             }
 
-            execBatch(Batch.StmSimple.newBuilder().setCallProto(calBuilder).build());
+            execBatch(Batch.StmSimple.newBuilder().setCallProto(callBuilder).build());
             return new String(FileUtils.readEntireFile(tempFile));
         } catch (Exception e) {
             // Every failure, including a ServiceException from the batch, is rewrapped with the
@@ -534,15 +534,15 @@ public abstract class ServiceTask extends AsyncTask.AbstractAsyncTask implements
     }
 
     protected void startServices(String workspace, String servicePath, int port) throws ServiceException {
-        List<String> a = new ArrayList<String>();
-        a.add(workspace);
-        startServices(a, servicePath, port);
+        List<String> workspaces = new ArrayList<String>();
+        workspaces.add(workspace);
+        startServices(workspaces, servicePath, port);
     }
 
     protected void startServices(String workspace) throws ServiceException {
-        List<String> a = new ArrayList<String>();
-        a.add(workspace);
-        startServices(a);
+        List<String> workspaces = new ArrayList<String>();
+        workspaces.add(workspace);
+        startServices(workspaces);
     }
 
     /**
