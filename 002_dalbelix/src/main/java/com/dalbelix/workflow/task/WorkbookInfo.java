@@ -75,13 +75,13 @@ public class WorkbookInfo
             for (int i=0; i<partitionArr.size(); ++i) {
                 JsonObject pobj = partitionArr.get(i).getAsJsonObject();
                 String level = pobj.get("level").getAsString();
-                String id2 = pobj.get("id").getAsString();
-                String label = id2;
+                String partitionId = pobj.get("id").getAsString();
+                String label = partitionId;
                 jelem = pobj.get("label");
                 if (null != jelem) {
                     label = jelem.getAsString();
                 }
-                partitions.add(new PartitionElement(id2, level, label));
+                partitions.add(new PartitionElement(partitionId, level, label));
             }
         }
         
