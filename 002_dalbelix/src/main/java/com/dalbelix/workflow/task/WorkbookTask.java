@@ -156,10 +156,10 @@ public abstract class WorkbookTask
     List<WorkbookInfo> wbInfoList = new ArrayList<>();
     for (int i=0; i<workbooks.size(); i++)
     {
-      JsonObject nw = workbooks.get(i).getAsJsonObject();
+      JsonObject workbook = workbooks.get(i).getAsJsonObject();
 
       String workbookTemplate =
-        nw.get("template").getAsString();
+        workbook.get("template").getAsString();
 
       // Filter based on template, if needed.
       if (!StringUtils.isEmpty(template) && !workbookTemplate.equals(template))
@@ -169,23 +169,23 @@ public abstract class WorkbookTask
       // getAsString on a missing member would throw.
       int wbId = -1;
       JsonElement jsonId =
-          nw.get("id");
+          workbook.get("id");
       if (null != jsonId) wbId = jsonId.getAsInt();
 
       String wbName = "";
       JsonElement jsonName =
-        nw.get("workspace_name");
+        workbook.get("workspace_name");
       if (null != jsonName)
         wbName = jsonName.getAsString();
 
       String wbPath = "";
       JsonElement jsonPath =
-        nw.get("workspace_filepath");
+        workbook.get("workspace_filepath");
       if (null != jsonPath)
         wbPath = jsonPath.getAsString();
 
       JsonElement jsonPartitions =
-        nw.get("partition_element");
+        workbook.get("partition_element");
 
       List<PartitionElement> elements =
         new ArrayList<PartitionElement>();
@@ -219,7 +219,7 @@ public abstract class WorkbookTask
       String username = maybeUsername;
       // The entry's own "username" wins over maybeUsername, which is used only when the entry has
       // none.
-      JsonElement jsonUsername = nw.get("username");
+      JsonElement jsonUsername = workbook.get("username");
       if (null != jsonUsername)
         username = jsonUsername.getAsString();
 
