@@ -27,7 +27,7 @@ public class StopServices extends ServiceTask
     _version = getInt("version");
 
     if (_version != 3 && _version != 4) {
-      fail("Unsupported version '" + _version + "'");
+      throw fail("Unsupported version '" + _version + "'");
     }
   }
 

@@ -111,6 +111,11 @@ public class WebServiceTasksTest implements TaskFixtures {
     run(StartServices.class, "version", "5", "workspaces", "/served");
   }
 
+  @Test(expected = RuntimeException.class)
+  public void stopServicesRefusesAnUnsupportedVersion() throws Exception {
+    run(StopServices.class, "version", "5", "workspaces", "/served");
+  }
+
   @Test
   public void createBranchCopiesItsParent() throws Exception {
     workspace("/branched", "parent");
