@@ -205,8 +205,6 @@ class LogiQLGenerator(var factory:TableFactory = new CSVTableFactory(None,"")) {
     val clauses = new scala.collection.mutable.ListBuffer[Clause]()
 
     val instanceVar = new Var("instance")
-    val actionVar = new Var("action")
-    val protoVar = new Var("proto")
 
     decl += comment("pulse predicates to flag when a task with a certain prototype is starting")
     tasks.map(p => {
