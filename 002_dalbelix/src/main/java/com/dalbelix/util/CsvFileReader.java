@@ -74,7 +74,6 @@ public class CsvFileReader
         for (int i = 0; i < _fields.length; i++)
             _fields[i] = null;
         int field = 0;
-        int quoteMark = -1;
         _builder.setLength(0);
 
         while (true) {
@@ -132,7 +131,6 @@ public class CsvFileReader
      */
     private void readHeader() throws IOException
     {
-        int quoteMark = -1;
         _builder.setLength(0);
 
         while (true) {

@@ -560,7 +560,6 @@ public class FileUtils
         FileOutputStream out = null;
         InputStream in = null;
         try {
-            String fileName = srcFile.getName();
             zipFile = new ZipFile(srcFile);
             Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
             while (zipEntries.hasMoreElements()) {
