@@ -310,7 +310,6 @@ object Status {
     req.setGetHistory(status.history)
     req.setGetSourceRef(status.source)
     req.setGetAncestors(status.ancestors)
-    req.setGetAncestors(status.ancestors)
     req.setGetActiveRoots(status.activeRoots)
     req.setGetOnlyRoots(status.listRoots)
     req.setGetReceptiveActions(!status.noReceptiveActions)
