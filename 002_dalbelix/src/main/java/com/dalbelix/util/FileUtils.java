@@ -631,15 +631,14 @@ public class FileUtils
     }
 
     /**
-     * Converts a glob into a regex that must match the whole name. '?' becomes "." (one character)
-     * and '*' becomes ".*?". Other characters pass through as regex, so "data*.csv"
-     * matches "data_2.csv" with '.' matching any character.
+     * Matches names by the glob rule of StringUtils.matches: '?' is one character, '*' any run,
+     * and other characters keep their regex meaning, so "data*.csv" matches "data_2.csv".
      */
     private static FilenameFilter matchFileFilter(final String fileName)
     {
         return new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.matches(fileName.replace("?", ".").replace("*", ".*?")); }
+                return StringUtils.matches(name, fileName); }
             };
     }
     
@@ -650,7 +649,7 @@ public class FileUtils
     {
         return new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                if (!name.matches(dirName.replace("?", ".").replace("*", ".*?")))
+                if (!StringUtils.matches(name, dirName))
                     return false;
                 return (new File(dir, name)).isDirectory();
             }

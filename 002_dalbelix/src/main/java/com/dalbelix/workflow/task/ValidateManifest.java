@@ -330,8 +330,7 @@ public class ValidateManifest extends AsyncTask.AbstractAsyncTask {
 		for (String requiredPattern : _requiredFiles) {
 			boolean found = false;
 			for (String file : files) {
-				if (file.matches(requiredPattern.replace("?", ".").replace("*",
-						".*?"))) {
+				if (StringUtils.matches(file, requiredPattern)) {
 					found = true;
 					break;
 				}
